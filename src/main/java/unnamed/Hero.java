@@ -2133,8 +2133,8 @@ public final class Hero extends ActorGroup
                 if(deathRadius >= Game.screenWidth || deathRadius >= Game.screenHeight)
                 {
                     Game.drawRegion(arrowPointer, graphics, 0, 0, arrowPointer.getWidth(), arrowPointer.getHeight(), 5, Game.screenWidth / 2 - Game.charWidth * 2 - 3 - arrowPointer.getHeight(), Game.screenHeight - Game.lineHeight * 3 + deathSlide * Game.lineHeight, 0);
-                    Game.drawTextBox(graphics, Game.texts[15], Game.screenWidth / 2 - Game.charWidth * 2, Game.screenHeight - Game.lineHeight * 3, 100, 100, 0, true);
-                    Game.drawTextBox(graphics, Game.texts[16], Game.screenWidth / 2 - Game.charWidth * 2, Game.screenHeight - Game.lineHeight * 2, 100, 100, 0, true);
+                    drawWrappedText(graphics, Game.texts[15], 100, Game.screenWidth / 2 - Game.charWidth * 2, Game.screenHeight - Game.lineHeight * 3, Game.lineHeight + 1, 0xFFFFFF);
+                    drawWrappedText(graphics, Game.texts[16], 100, Game.screenWidth / 2 - Game.charWidth * 2, Game.screenHeight - Game.lineHeight * 2, Game.lineHeight + 1, 0xFFFFFF);
                     Game.drawSoftKeys(graphics, 1);
                 }
                 if(deathRadius >= Game.screenWidth || deathRadius >= Game.screenHeight)
@@ -2237,14 +2237,14 @@ public final class Hero extends ActorGroup
             // Centred vertically at lineHeight + 1 per line.
             int top = (Game.screenHeight - (Game.lineHeight + 1) * messageLines) / 2;
             if(messageLines == 0)
-                messageLines = (byte)Game.drawTextBox(graphics, messageText, 20, top, Game.screenWidth - 40, Game.screenHeight, 0, true);
+                messageLines = (byte)drawWrappedText(graphics, messageText, Game.screenWidth - 40, 20, top, Game.lineHeight + 1, 0);
             if(messageLines > 1)
             {
                 graphics.setColor(3347725);
                 graphics.fillRect(10, top - 5, Game.screenWidth - 20, (Game.lineHeight + 1) * messageLines + 10);
                 graphics.setColor(15584642);
                 graphics.fillRect(11, top - 4, Game.screenWidth - 22, (Game.lineHeight + 1) * messageLines + 8);
-                Game.drawTextBox(graphics, messageText, 20, top, Game.screenWidth - 40, Game.screenHeight, 0, true);
+                drawWrappedText(graphics, messageText, Game.screenWidth - 40, 20, top, Game.lineHeight + 1, 0);
             } else
             {
                 // A single line gets a box sized to the text, at charWidth + 1 per character.
@@ -2253,7 +2253,7 @@ public final class Hero extends ActorGroup
                 graphics.fillRect(left - 10, top - 5, (Game.charWidth + 1) * messageText.length() + 20, (Game.lineHeight + 1) * messageLines + 10);
                 graphics.setColor(15584642);
                 graphics.fillRect(left - 9, top - 4, (Game.charWidth + 1) * messageText.length() + 18, (Game.lineHeight + 1) * messageLines + 8);
-                Game.drawTextBox(graphics, messageText, left, top, Game.screenWidth - 40, Game.screenHeight, 0, true);
+                drawWrappedText(graphics, messageText, Game.screenWidth - 40, left, top, Game.lineHeight + 1, 0);
             }
         }
         catch (Exception exception)
@@ -2447,7 +2447,7 @@ public final class Hero extends ActorGroup
         top += (areaHeight - usedHeight) / 2;
         if(shopState == 0)
         {
-            Game.drawLabel(graphics, "\u79d8\u7c4d\u5546\u5e97", (short)((Game.screenWidth - (Game.charWidth + 1) * 4) / 2), (short)top, 0, true);
+            Game.drawText(graphics, "\u79d8\u7c4d\u5546\u5e97", (short)((Game.screenWidth - (Game.charWidth + 1) * 4) / 2), (short)top, 0, true);
             if(shopCursor > shopVisibleRows - 1)
                 shopCursor = (byte)(shopVisibleRows - 1);
             for(int row = 0; row < shopVisibleRows; row++)

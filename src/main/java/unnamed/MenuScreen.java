@@ -115,7 +115,7 @@ public final class MenuScreen {
      */
     public final void handleKey(int key, MIDACT midlet) {
         if (currentState == STATE_SPLASH) {
-            if (key == Canvas.FIRE || key == Canvas.KEY_NUM5 || key == Game.keyOk) {
+            if (key == Canvas.FIRE || key == Canvas.KEY_NUM5 || key == Game.keyConfirm) {
                 // Skip / dismiss splash — go to menu
                 currentState = STATE_MENU;
             }
@@ -124,13 +124,13 @@ public final class MenuScreen {
 
         if (currentState == STATE_HELP) {
             // Dismiss popup on any key the popup does not handle
-            if (!Game.isGameKey(key)) currentState = STATE_MENU;
+            if (!Game.scrollTextKey(key)) currentState = STATE_MENU;
             return;
         }
 
         if (currentState == STATE_ABOUT) {
             // Close on cancel, scroll otherwise
-            if (key == Game.keyCancel) {
+            if (key == Game.keyBack) {
                 currentState = STATE_MENU;
                 return;
             }
@@ -143,10 +143,10 @@ public final class MenuScreen {
         }
 
         if (currentState == STATE_POPUP) {
-            if (key == Canvas.FIRE || key == Canvas.KEY_NUM5 || key == Game.keyOk) {
+            if (key == Canvas.FIRE || key == Canvas.KEY_NUM5 || key == Game.keyConfirm) {
                 String actualUrl = Game.links[0];
                 midlet.openLink(actualUrl);
-            } else if (key == Game.keyCancel) {
+            } else if (key == Game.keyBack) {
                 currentState = STATE_MENU;
             }
         }
@@ -155,19 +155,19 @@ public final class MenuScreen {
         // skips the slideshow.
         if (currentState == STATE_INTRO && dialogVisible) {
             // During confirmation dialog
-            if (key == Canvas.FIRE || key == Canvas.KEY_NUM5 || key == Game.keyOk) {
+            if (key == Canvas.FIRE || key == Canvas.KEY_NUM5 || key == Game.keyConfirm) {
                 // OK — confirm new game
                 dialogVisible = false;
                 return;
             }
-            if (key == Game.keyCancel) {
+            if (key == Game.keyBack) {
                 // Cancel — back to menu
                 dialogVisible = false;
                 currentState = STATE_MENU;
                 return;
             }
             // Pass other keys to the dialog
-            Game.isGameKey(key);
+            Game.scrollTextKey(key);
             return;
         }
 
@@ -207,7 +207,7 @@ public final class MenuScreen {
                     menuIndex = 0; // wrap to first
                 }
             }
-        } else if (key == Canvas.FIRE || key == Canvas.KEY_NUM5 || key == Game.keyOk) {
+        } else if (key == Canvas.FIRE || key == Canvas.KEY_NUM5 || key == Game.keyConfirm) {
             // Select menu item
             if (currentState == STATE_INTRO) {
                 // Skip the intro
@@ -219,7 +219,7 @@ public final class MenuScreen {
                     // Seven-item layout
                     if (menuIndex == 0) { // 开始游戏
                         currentState = STATE_INTRO;
-                        byte[] sd = Session.recordStore.readRecord((byte)0, (short)1);
+                        byte[] sd = Session.saves.read((byte)0, (short)1);
                         // A first byte of -1 starts the intro straight away. Any other value holds
                         // the intro behind the confirmation dialog, which OK clears and cancel
                         // backs out of.
@@ -232,15 +232,15 @@ public final class MenuScreen {
                                 // 240x320 screen gives cx = 56 and cy = 100. Keep the chosen text
                                 // (texts[18] or texts[17]) the same as the one painted for the
                                 // dialog.
-                                Game.showPopup(Game.texts[18].length(), (Game.screenWidth-128)/2+22, (Game.screenHeight-119)/2+17, 85, 85);
+                                Game.initScrollText(Game.texts[18].length(), (Game.screenWidth-128)/2+22, (Game.screenHeight-119)/2+17, 85, 85);
                             } else {
-                                Game.showPopup(Game.texts[17].length(), (Game.screenWidth-128)/2+22, (Game.screenHeight-119)/2+17, 85, 85);
+                                Game.initScrollText(Game.texts[17].length(), (Game.screenWidth-128)/2+22, (Game.screenHeight-119)/2+17, 85, 85);
                             }
                             dialogVisible = true;
                         }
                     } else if (menuIndex == 1) { // 载入进度
                         // With a first byte of -1, load does nothing and the menu stays as it is.
-                        byte[] sd = Session.recordStore.readRecord((byte)0, (short)1);
+                        byte[] sd = Session.saves.read((byte)0, (short)1);
                         if (sd[0] == -1) {
                         } else {
                             Game.nextScreen = "gmenu";
@@ -254,7 +254,7 @@ public final class MenuScreen {
                         textBox.setText(type, 10, 30, Game.screenWidth - 20, Game.screenHeight - 60, false, 0);
                     } else if (menuIndex == 3) { // 帮助
                         currentState = STATE_HELP;
-                        Game.showPopup(Game.texts[0].length(), 20, 20, Game.screenWidth - 40, Game.screenHeight - 50);
+                        Game.initScrollText(Game.texts[0].length(), 20, 20, Game.screenWidth - 40, Game.screenHeight - 50);
                     } else if (menuIndex == 4) { // 关于
                         currentState = STATE_ABOUT;
                         String text = "\u4ee3\u7406\u53d1\u884c: #r" + Game.links[2] + " #r" + "\u5185\u5bb9\u63d0\u4f9b\uff1a#r\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4";
@@ -266,10 +266,10 @@ public final class MenuScreen {
                     } else if (menuIndex == 5) { // 音乐开关
                         if (Game.soundOn == true) {
                             Game.soundOn = false;
-                            Game.disableSound();
+                            Game.stopMusic();
                         } else {
                             Game.soundOn = true;
-                            Game.enableSound();
+                            Game.playMusic();
                         }
                     } else if (menuIndex == 6) { // 退出
                         // Clears the running flag before asking the midlet to exit.
@@ -280,20 +280,20 @@ public final class MenuScreen {
                     // Six-item layout
                     if (menuIndex == 0) { // 开始游戏
                         currentState = STATE_INTRO;
-                        byte[] sd = Session.recordStore.readRecord((byte)0, (short)1);
+                        byte[] sd = Session.saves.read((byte)0, (short)1);
                         System.out.println("33333");
                         if (sd[0] == -1) {
                             dialogVisible = false;
                         } else {
                             if (Game.fullVersion == 1) {
-                                Game.showPopup(Game.texts[18].length(), (Game.screenWidth-128)/2+22, (Game.screenHeight-119)/2+17, 85, 85);
+                                Game.initScrollText(Game.texts[18].length(), (Game.screenWidth-128)/2+22, (Game.screenHeight-119)/2+17, 85, 85);
                             } else {
-                                Game.showPopup(Game.texts[17].length(), (Game.screenWidth-128)/2+22, (Game.screenHeight-119)/2+17, 85, 85);
+                                Game.initScrollText(Game.texts[17].length(), (Game.screenWidth-128)/2+22, (Game.screenHeight-119)/2+17, 85, 85);
                             }
                             dialogVisible = true;
                         }
                     } else if (menuIndex == 1) { // 载入进度
-                        byte[] sd = Session.recordStore.readRecord((byte)0, (short)1);
+                        byte[] sd = Session.saves.read((byte)0, (short)1);
                         if (sd[0] == -1) {
                         } else {
                             Game.nextScreen = "gmenu";
@@ -303,7 +303,7 @@ public final class MenuScreen {
                         }
                     } else if (menuIndex == 2) { // 帮助
                         currentState = STATE_HELP;
-                        Game.showPopup(Game.texts[0].length(), 20, 20, Game.screenWidth - 40, Game.screenHeight - 50);
+                        Game.initScrollText(Game.texts[0].length(), 20, 20, Game.screenWidth - 40, Game.screenHeight - 50);
                     } else if (menuIndex == 3) { // 关于
                         currentState = STATE_ABOUT;
                         if (Game.fullVersion == 1) {
@@ -324,10 +324,10 @@ public final class MenuScreen {
                     } else if (menuIndex == 4) { // 音乐开关
                         if (Game.soundOn == true) {
                             Game.soundOn = false;
-                            Game.disableSound();
+                            Game.stopMusic();
                         } else {
                             Game.soundOn = true;
-                            Game.enableSound();
+                            Game.playMusic();
                         }
                     } else if (menuIndex == 5) { // 退出
                         Session.running = false;
@@ -335,7 +335,7 @@ public final class MenuScreen {
                     }
                 }
             }
-        } else if (key == Game.keyCancel) {
+        } else if (key == Game.keyBack) {
             if (currentState == STATE_HELP) {
                 currentState = STATE_MENU;
             } else if (currentState == STATE_ABOUT) {
@@ -373,7 +373,7 @@ public final class MenuScreen {
 
                 // Draw arrows
                 g.drawImage(jianIcon, 42 - animFrame, menuY+6, 0);
-                Game.drawSprite(jianIcon, g,
+                Game.drawRegion(jianIcon, g,
                     0, 0,
                         jianIcon.getWidth(), jianIcon.getHeight(),
                         2, 182 + animFrame, menuY+6, 0);
@@ -411,7 +411,7 @@ public final class MenuScreen {
 
                 // Draw arrows
                 g.drawImage(jianIcon, 42 - animFrame, menuY+6, 0);
-                Game.drawSprite(jianIcon, g,
+                Game.drawRegion(jianIcon, g,
                         0, 0,
                         jianIcon.getWidth(), jianIcon.getHeight(),
                         2, 182 + animFrame, menuY+6, 0);
@@ -500,7 +500,7 @@ public final class MenuScreen {
                     else if (alpha > 250) alpha = 253;
 
                     if (alpha > 2 && alpha <= 250) {
-                        Game.drawScaledImage(g, slideImages[p], xs + 3, ys + 3, 0, 0,
+                        Game.drawImageAlpha(g, slideImages[p], xs + 3, ys + 3, 0, 0,
                             slideImages[p].getWidth(), slideImages[p].getHeight(),
                             0,
                             0, alpha);
@@ -511,7 +511,7 @@ public final class MenuScreen {
             }
 
             if (!dialogVisible) {
-                Game.drawOverlay(g, 1);
+                Game.drawSoftKeys(g, 1);
             } else {
                 // Draw confirmation dialog
                 int cx = (Game.screenWidth - 128) / 2;
@@ -534,31 +534,31 @@ public final class MenuScreen {
 
                 // Confirmation text
                 if (Game.fullVersion == 1) {
-                    Game.drawText(g, Game.texts[18], 0);
+                    Game.drawScrollText(g, Game.texts[18], 0);
                 } else {
-                    Game.drawText(g, Game.texts[17], 0);
+                    Game.drawScrollText(g, Game.texts[17], 0);
                 }
 
-                Game.drawOverlay(g, 0);
+                Game.drawSoftKeys(g, 0);
             }
         } else if (currentState == STATE_BLANK) {
             // Waiting state
         } else if (currentState == STATE_HELP) {
             Backdrop.paint(g);
-            Game.drawText(g, Game.texts[0], 0);
-            Game.drawOverlay(g, 0);
+            Game.drawScrollText(g, Game.texts[0], 0);
+            Game.drawSoftKeys(g, 0);
         } else if (currentState == STATE_ABOUT) {
             Backdrop.paint(g);
 
             // Text
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             textBox.paintText(g, 0xFFFFFF);
-            Game.drawOverlay(g, 2);
+            Game.drawSoftKeys(g, 2);
         } else if (currentState == STATE_POPUP) {
             Backdrop.paint(g);
 
             textBox.paintText(g, 0xFFFFFF);
-            Game.drawOverlay(g, 0);
+            Game.drawSoftKeys(g, 0);
         }
 
         // Handle fade

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the WMA (JSR 120) type that the game calls; MicroEmulator does not ship WMA.
+ */
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message
+{
+    void setPayloadText(String text);
+}
