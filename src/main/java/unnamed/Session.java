@@ -133,6 +133,7 @@ public final class Session extends Canvas implements Runnable
     {
         reload = false;
         points = new int[0][];
+        tutorial.visible = false;
         if(mode == 0)
         {
             if(hero != null)

@@ -87,6 +87,38 @@ final class Play
     }
 
     /**
+     * A new game from the main menu, the intro skipped: the tutorial level with teacher0 open.
+     */
+    static void newGame() throws Exception
+    {
+        mainMenu(null);
+        press(FIRE);
+        press(FIRE);
+        frames(2);
+    }
+
+    /**
+     * Loads a fresh save with magic bought (record 3: speed 1, power 1, magic 1) from the main
+     * menu, then goes to a level as the level menu does.
+     */
+    static void level(String name) throws Exception
+    {
+        mainMenu(new byte[89]);
+        Session.settings.write(new byte[] { 1, 1, 1 }, (byte)0);
+        press(RIGHT);
+        press(FIRE);
+        frames(2);
+        Game.level = name;
+        Session.reload = true;
+        frames(12);
+    }
+
+    static Hero hero()
+    {
+        return Session.hero;
+    }
+
+    /**
      * The host as the MIDlet sees it, but recording what it asks of the platform: the last url
      * handed to platformRequest, and notifyDestroyed instead of tearing the MIDlet down.
      */
