@@ -201,6 +201,41 @@ public final class Session extends Canvas implements Runnable
         tick(partners);
         tick(enemies);
         tick(effects);
+        int row = levelRow();
+        for(int i = 0; i < points.length && row != -1; i++)
+            if(hero.shopSlots[row][2 + i * 2] == 0 && Math.abs(points[i][0] - hero.getX(0)) < 14 && points[i][1] > hero.getY(0) - 4 && points[i][1] < hero.getY(0) + 46)
+            {
+                hero.shopSlots[row][2 + i * 2] = 1;
+                effects.spawn(points[i][0], points[i][1], (short)115, (byte)0, (byte)0, false, "", (byte)0, hero.shopSlots[row][1 + i * 2], (byte)0);
+                if(hero.shopSlots[row][2] + hero.shopSlots[row][4] + hero.shopSlots[row][6] == 3)
+                    hero.selectTimer = 1;
+            }
+    }
+
+    /**
+     * The row of hero.shopSlots that the current level fills, or -1: lane 0 holds lv1-lv3 and b1,
+     * lane 1 lv7-lv9 and b3, lane 2 lv4-lv6 and b2.
+     */
+    private static int levelRow()
+    {
+        int at = "lv1lv2lv3b1 lv7lv8lv9b3 lv4lv5lv6b2 ".indexOf(Game.level.length() == 2 ? Game.level + " " : Game.level);
+        return Game.level.length() < 2 || Game.level.length() > 3 || at == -1 ? -1 : at / 3;
+    }
+
+    /**
+     * A boss is beaten: its level row is done and the level ends; each of b1-b3 adds 10 to
+     * introTimer, and the third opens lane 3 with the bar's fade.
+     */
+    public static void bossBeaten()
+    {
+        int row = levelRow();
+        if(row != -1)
+        {
+            hero.shopSlots[row][2] = 1;
+            hero.introTimer += 10;
+            hero.flashNow = hero.introTimer == 30;
+        }
+        hero.selectTimer = 1;
     }
 
     private static void tick(ActorGroup group)
@@ -252,7 +287,7 @@ public final class Session extends Canvas implements Runnable
                 fade(graphics, Math.min(menu.fadeAlpha, 255));
             return;
         }
-        if(hero == null)
+        if(hero == null || reload)
             return;
         if(Game.level.equals("gmenu"))
         {
@@ -270,7 +305,8 @@ public final class Session extends Canvas implements Runnable
         Backdrop.paint(graphics);
         graphics.setColor(0xFFD700);
         for(int i = 0; i < points.length; i++)
-            graphics.fillRect(Backdrop.toScreenX(points[i][0]) - 4, Backdrop.toScreenY(points[i][1]) - 4, 8, 8);
+            if(hero.shopSlots[levelRow()][2 + i * 2] == 0)
+                graphics.fillRect(Backdrop.toScreenX(points[i][0]) - 4, Backdrop.toScreenY(points[i][1]) - 4, 8, 8);
         paintGroup(hero, graphics);
         paintGroup(partners, graphics);
         paintGroup(enemies, graphics);

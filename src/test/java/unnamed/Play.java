@@ -98,19 +98,40 @@ final class Play
     }
 
     /**
-     * Loads a fresh save with magic bought (record 3: speed 1, power 1, magic 1) from the main
-     * menu, then goes to a level as the level menu does.
+     * Loads a fresh save with magic bought, then goes to a level as the level menu does.
      */
     static void level(String name) throws Exception
     {
-        mainMenu(new byte[89]);
+        levelMenu(new byte[89]);
+        Game.level = name;
+        Session.reload = true;
+        frames(12);
+    }
+
+    /**
+     * A save record: the given level rows of hero.shopSlots with their three done flags set, and
+     * introTimer.
+     */
+    static byte[] save(int introTimer, int doneRows[])
+    {
+        byte data[] = new byte[89];
+        for(int i = 0; i < doneRows.length; i++)
+            data[doneRows[i] * 7 + 2] = data[doneRows[i] * 7 + 4] = data[doneRows[i] * 7 + 6] = 1;
+        data[84] = (byte)introTimer;
+        return data;
+    }
+
+    /**
+     * Load from the main menu with that save and with magic bought (record 3: speed 1, power 1,
+     * magic 1): the level menu.
+     */
+    static void levelMenu(byte save[]) throws Exception
+    {
+        mainMenu(save);
         Session.settings.write(new byte[] { 1, 1, 1 }, (byte)0);
         press(RIGHT);
         press(FIRE);
         frames(2);
-        Game.level = name;
-        Session.reload = true;
-        frames(12);
     }
 
     static Hero hero()
