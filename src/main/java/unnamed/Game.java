@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import com.action.ActorGroup;
+import com.action.Backdrop;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -224,6 +225,26 @@ public final class Game
     public static short getAttribute(short dataId, int column)
     {
         return (short)ActorGroup.attributes[dataId][column];
+    }
+
+    /**
+     * Whether two actors' boxes overlap; reach widens the first box on the side it faces.
+     */
+    public static boolean touches(ActorGroup a, int i, ActorGroup b, int j, int reach)
+    {
+        int left = a.getX(i) + a.getBoxX(i) - (a.isFlipped(i) ? reach : 0);
+        int top = a.getY(i) + a.getBoxY(i);
+        int otherLeft = b.getX(j) + b.getBoxX(j);
+        int otherTop = b.getY(j) + b.getBoxY(j);
+        return left < otherLeft + b.getBoxWidth(j) && otherLeft < left + a.getBoxWidth(i) + reach && top < otherTop + b.getBoxHeight(j) && otherTop < top + a.getBoxHeight(i);
+    }
+
+    /**
+     * Solid for actors other than the hero: tile 1, and everything outside the map.
+     */
+    public static boolean solid(int x, int y)
+    {
+        return x < 0 || y < 0 || x >= Backdrop.getMapWidth() || y >= Backdrop.getMapHeight() || Backdrop.getTile(x, y) == 1;
     }
 
     public static boolean containsActor(ActorGroup group, int index)

@@ -113,8 +113,8 @@ public final class Session extends Canvas implements Runnable
             menu.release();
         menu = null;
         Game.level = Game.nextScreen;
-        partners = new ActorGroup();
-        enemies = new ActorGroup();
+        partners = new Partners();
+        enemies = new Enemies();
         effects = new ActorGroup();
         hero = new Hero(this);
         loadingStep = 0;
