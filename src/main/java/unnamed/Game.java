@@ -89,11 +89,12 @@ public final class Game
 
     /**
      * UP/DOWN (or 2/8) scroll, FIRE/5/OK pages down. False when the key ends the text: FIRE at
-     * its end, or any other key. No key (0) and the release codes 10-14 leave it open.
+     * its end, or any other key. No key (0), LEFT/RIGHT (or 4/6, so that walking into a dialog
+     * does not close it) and the release codes 10-14 leave it open.
      */
     public static boolean scrollTextKey(int key)
     {
-        if(key == 0 || key >= 10 && key <= 14)
+        if(key == 0 || key >= 10 && key <= 14 || key == Canvas.LEFT || key == Canvas.RIGHT || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6)
             return true;
         if(key == Canvas.UP || key == Canvas.KEY_NUM2)
         {

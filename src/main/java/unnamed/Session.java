@@ -159,6 +159,7 @@ public final class Session extends Canvas implements Runnable
         String lines[] = Game.readLines((new StringBuffer()).append("/data/").append(Game.level).append(".txt").toString());
         Vector rows = new Vector();
         Vector pointList = new Vector();
+        Vector triggerList = new Vector();
         for(int i = 0; i < lines.length; i++)
         {
             String t[] = ActorGroup.tokens(lines[i]);
@@ -172,12 +173,17 @@ public final class Session extends Canvas implements Runnable
             } else
             if(t.length > 0 && t[0].equals("p"))
                 pointList.addElement(new int[] { Integer.parseInt(t[1]), Integer.parseInt(t[2]) });
+            else
+            if(t.length > 0 && t[0].equals("t"))
+                triggerList.addElement(new int[] { Integer.parseInt(t[1]), Integer.parseInt(t[2]), Integer.parseInt(t[3]) });
         }
         String map[] = new String[rows.size()];
         rows.copyInto(map);
         Backdrop.setMap(map, Game.screenWidth, Game.screenHeight);
         points = new int[pointList.size()][];
         pointList.copyInto(points);
+        tutorial.triggers = new int[triggerList.size()][];
+        triggerList.copyInto(tutorial.triggers);
         hero.unloadMenuImages();
         hero.beginHero();
     }
@@ -201,6 +207,7 @@ public final class Session extends Canvas implements Runnable
         tick(partners);
         tick(enemies);
         tick(effects);
+        tutorial.update();
         int row = levelRow();
         for(int i = 0; i < points.length && row != -1; i++)
             if(hero.shopSlots[row][2 + i * 2] == 0 && Math.abs(points[i][0] - hero.getX(0)) < 14 && points[i][1] > hero.getY(0) - 4 && points[i][1] < hero.getY(0) + 46)

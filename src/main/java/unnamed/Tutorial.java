@@ -17,6 +17,10 @@ public final class Tutorial
      * The dialog is the tutorial itself.
      */
     public final Tutorial dialog = this;
+    /**
+     * The jx map's trigger points: step, x, y.
+     */
+    public int triggers[][] = new int[0][];
     private String texts[];
     private String text = "";
 
@@ -37,6 +41,18 @@ public final class Tutorial
                 text = texts[i].substring(name.length() + 1);
         visible = true;
         Game.initScrollText(text.length(), (Game.screenWidth - panel.getWidth()) / 2 + 22, (Game.screenHeight - panel.getHeight()) / 2 + 17, 85, 85);
+    }
+
+    /**
+     * With no dialog open, the trigger point of the current step opens that step's text when the
+     * hero reaches it.
+     */
+    public final void update()
+    {
+        Hero hero = Session.hero;
+        for(int i = 0; i < triggers.length && !visible; i++)
+            if(triggers[i][0] == hero.stepCounter && Math.abs(triggers[i][1] - hero.getX(0)) < 16 && Math.abs(triggers[i][2] - hero.getY(0) - 21) < 60)
+                show((new StringBuffer()).append("teacher").append(hero.stepCounter).toString());
     }
 
     public final void paint(Graphics graphics)

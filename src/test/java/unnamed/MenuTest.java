@@ -149,7 +149,7 @@ public class MenuTest
         screen.getRGB(after, 0, 240, 0, 0, 240, 320);
         assertFalse(java.util.Arrays.equals(before, after));
         assertEquals(MenuScreen.STATE_HELP, MenuScreen.currentState);
-        press(LEFT);
+        press('1');
         assertEquals(MenuScreen.STATE_MENU, MenuScreen.currentState);
     }
 
