@@ -155,11 +155,7 @@ public class LevelMenuTest
     @Test
     public void chargeModeRestoresUpgradesFromRecordThree() throws Exception
     {
-        mainMenu(new byte[89]);
-        Session.settings.write(new byte[] { 2, 4, 1 }, (byte)0);
-        press(RIGHT);
-        press(FIRE);
-        frames(2);
+        levelMenu(new byte[89], new byte[] { 2, 4, 1 });
         assertEquals(60, hero().moveSpeed);
         assertEquals(1200, hero().hpMax);
         assertEquals(1, hero().hasMagic);

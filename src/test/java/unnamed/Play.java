@@ -122,13 +122,20 @@ final class Play
     }
 
     /**
-     * Load from the main menu with that save and with magic bought (record 3: speed 1, power 1,
-     * magic 1): the level menu.
+     * Load from the main menu with that save and with magic bought: the level menu.
      */
     static void levelMenu(byte save[]) throws Exception
     {
+        levelMenu(save, new byte[] { 1, 1, 1 });
+    }
+
+    /**
+     * The same with the given record 3: speed level, power level, magic.
+     */
+    static void levelMenu(byte save[], byte upgrades[]) throws Exception
+    {
         mainMenu(save);
-        Session.settings.write(new byte[] { 1, 1, 1 }, (byte)0);
+        Session.settings.write(upgrades, (byte)0);
         press(RIGHT);
         press(FIRE);
         frames(2);

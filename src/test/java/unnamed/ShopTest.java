@@ -99,10 +99,7 @@ public class ShopTest
     @Test
     public void aMaxedItemStepsBackInsteadOfBilling() throws Exception
     {
-        mainMenu(new byte[89]);
-        Session.settings.write(new byte[] { 4, 1, 1 }, (byte)0);
-        press(RIGHT);
-        press(FIRE);
+        levelMenu(new byte[89], new byte[] { 4, 1, 1 });
         press(FIRE);
         press(FIRE);
         frames(12);
@@ -116,10 +113,7 @@ public class ShopTest
     @Test
     public void withoutMagicLevelsPastLv1OpenTheMagicPageAndBackLeaves() throws Exception
     {
-        mainMenu(new byte[89]);
-        Session.settings.write(new byte[] { 1, 1, 0 }, (byte)0);
-        press(RIGHT);
-        press(FIRE);
+        levelMenu(new byte[89], new byte[] { 1, 1, 0 });
         press(FIRE);
         press(DOWN);
         press(FIRE);
@@ -144,10 +138,7 @@ public class ShopTest
         int limit = Game.priceLimit;
         try
         {
-            mainMenu(new byte[89]);
-            Session.settings.write(new byte[] { 1, 1, 0 }, (byte)0);
-            press(RIGHT);
-            press(FIRE);
+            levelMenu(new byte[89], new byte[] { 1, 1, 0 });
             press(FIRE);
             press(FIRE);
             frames(3);
