@@ -1509,6 +1509,14 @@ public final class Hero extends ActorGroup
     }
 
     /**
+     * The hero moves along x at moveSpeed (30 per speed level); its shots at their own pace.
+     */
+    protected int scaleX(int index, int dx)
+    {
+        return index == 0 ? dx * moveSpeed / 30 : dx;
+    }
+
+    /**
      * Per-tick update for one actor index. Index 0 runs the hero logic. Every index runs target
      * tracking and the respawn timers, and other indices are animated at the end. An exception
      * ends the tick.

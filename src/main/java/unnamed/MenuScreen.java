@@ -494,7 +494,7 @@ public final class MenuScreen {
                     // Animate fading in the current slide
                     short alpha = slideProgress;
                     // Progress below 2 draws nothing. Progress 20 to 240 fades the slide in
-                    // through drawScaledImage. From 260 on, the value is clamped to 253 and the
+                    // through drawImageAlpha. From 260 on, the value is clamped to 253 and the
                     // slide is drawn plainly until it is replaced.
                     if (alpha < 2) alpha = 2;
                     else if (alpha > 250) alpha = 253;

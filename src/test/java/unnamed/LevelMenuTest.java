@@ -159,5 +159,11 @@ public class LevelMenuTest
         assertEquals(60, hero().moveSpeed);
         assertEquals(1200, hero().hpMax);
         assertEquals(1, hero().hasMagic);
+        press(FIRE);
+        press(FIRE);
+        frames(12);
+        int x = hero().getX(0);
+        hold(RIGHT, 5);
+        assertEquals(x + 40, hero().getX(0));
     }
 }
