@@ -105,6 +105,23 @@ public class PartnerTest
     }
 
     @Test
+    public void aRiddenPartnerTakesTheHitAndDropsTheHeroAtZero() throws Exception
+    {
+        lv1(0, 1, 0, 0);
+        hold(RIGHT, 10);
+        press('3');
+        frames(20);
+        short held = hero().heldHeroId;
+        Session.partners.setLife(held, 10);
+        Session.partners.setPosition(held, Session.enemies.getX(0) - 20, Session.partners.getY(held));
+        frames(2);
+        assertEquals(300, hero().hpCurrent);
+        assertTrue(Session.partners.isRemoved(held));
+        assertEquals(-1, hero().heldHeroId);
+        assertEquals(5, hero().getState(0));
+    }
+
+    @Test
     public void theFlyerShootsOneShotThatFliesOffScreen() throws Exception
     {
         lv1(0, 0, 0, 1);
