@@ -190,12 +190,12 @@ public final class Session extends Canvas implements Runnable
 
     /**
      * One frame of play: the hero's keys; in a level the hero group, the view, the other groups
-     * and the level's slot points. Only the keys run while the shop is open.
+     * and the level's slot points. Only the keys run while the shop is open or a load is pending.
      */
     private void play()
     {
         hero.handleKeyPress();
-        if(Game.level.equals("gmenu") || hero.shopState != -1 || mode != 1)
+        if(reload || Game.level.equals("gmenu") || hero.shopState != -1 || mode != 1)
             return;
         for(int i = 0; i < hero.getCapacity(); i++)
             if(!hero.isRemoved(i))
