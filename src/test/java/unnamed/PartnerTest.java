@@ -81,12 +81,16 @@ public class PartnerTest
         assertEquals(-1, hero().selectedHeroId);
     }
 
+    /** lv1 with one land partner item, summoned a little way from the wild one. */
+    static void summon() throws Exception
+    {
+        summon();
+    }
+
     @Test
     public void summonRideJumpAndGetOff() throws Exception
     {
-        lv1(0, 1, 0, 0);
-        hold(RIGHT, 10);
-        press('3');
+        summon();
         assertEquals(0, hero().itemCounts[1]);
         assertEquals(17, hero().getState(0));
         frames(20);
@@ -107,9 +111,7 @@ public class PartnerTest
     @Test
     public void aRiddenPartnerTakesTheHitAndDropsTheHeroAtZero() throws Exception
     {
-        lv1(0, 1, 0, 0);
-        hold(RIGHT, 10);
-        press('3');
+        summon();
         frames(20);
         short held = hero().heldHeroId;
         Session.partners.setLife(held, 10);
