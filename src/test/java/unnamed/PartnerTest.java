@@ -84,7 +84,9 @@ public class PartnerTest
     /** lv1 with one land partner item, summoned a little way from the wild one. */
     static void summon() throws Exception
     {
-        summon();
+        lv1(0, 1, 0, 0);
+        hold(RIGHT, 10);
+        press('3');
     }
 
     @Test
