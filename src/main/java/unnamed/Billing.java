@@ -86,7 +86,7 @@ public final class Billing
         if(state == stateConfirm)
             text = (new StringBuffer()).append("\u5c06\u53d1\u9001\u4e00\u6761\u77ed\u4fe1\uff0c\u8d44\u8d39").append(PRICES[item]).append("\u5143\u3002\u786e\u8ba4\u53d1\u9001\uff1f").toString();
         else
-            text = paid ? "\u8d2d\u4e70\u6210\u529f\uff01" : "\u8d2d\u4e70\u5931\u8d25\uff0c\u672a\u6263\u8d39\u3002";
+            text = paid || isPurchased() ? "\u8d2d\u4e70\u6210\u529f\uff01" : "\u8d2d\u4e70\u5931\u8d25\uff0c\u672a\u6263\u8d39\u3002";
         Hero.drawWrappedText(graphics, text, Game.screenWidth - 20, 10, 30, Game.lineHeight + 1, 0xA22800);
         Game.drawSoftKeys(graphics, state == stateFinished ? 1 : 0);
     }

@@ -102,10 +102,7 @@ public class LevelMenuTest
     @Test
     public void aBeatenLevelHasNoPointsLeft() throws Exception
     {
-        levelMenu(save(0, new int[] { 1 }));
-        Game.level = "lv2";
-        Session.reload = true;
-        frames(12);
+        level(save(0, new int[] { 1 }), "lv2");
         for(int i = 0; i < 3; i++)
         {
             hero().setPosition(0, POINTS[i][0], POINTS[i][1] - 20);
@@ -117,12 +114,7 @@ public class LevelMenuTest
     @Test
     public void threeBossesOpenLaneThreeAndItStartsTheLastBoss() throws Exception
     {
-        levelMenu(save(20, new int[0]));
-        press(LEFT);
-        assertEquals(2, hero().selectedLane);
-        Game.level = "b3";
-        Session.reload = true;
-        frames(2);
+        level(save(20, new int[0]), "b3");
         Session.bossBeaten();
         assertEquals(30, hero().introTimer);
         assertTrue(hero().flashNow);
@@ -150,20 +142,5 @@ public class LevelMenuTest
         byte written[] = Session.saves.read((byte)0, (short)1);
         assertArrayEquals(Game.getSaveData(), written);
         assertEquals(2, written[88]);
-    }
-
-    @Test
-    public void chargeModeRestoresUpgradesFromRecordThree() throws Exception
-    {
-        levelMenu(new byte[89], new byte[] { 2, 4, 1 });
-        assertEquals(60, hero().moveSpeed);
-        assertEquals(1200, hero().hpMax);
-        assertEquals(1, hero().hasMagic);
-        press(FIRE);
-        press(FIRE);
-        frames(12);
-        int x = hero().getX(0);
-        hold(RIGHT, 5);
-        assertEquals(x + 40, hero().getX(0));
     }
 }

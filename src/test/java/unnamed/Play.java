@@ -38,6 +38,8 @@ final class Play
         screen = Image.createImage(240, 320);
         host = new Host(MIDletBridge.getMicroEmulator());
         MIDletBridge.setMicroEmulator(host);
+        // No spending cap unless a test sets one: every purchase is billed.
+        Game.priceLimit = Integer.MAX_VALUE;
     }
 
     static void frames(int n)
@@ -97,12 +99,27 @@ final class Play
         frames(2);
     }
 
-    /**
-     * Loads a fresh save with magic bought, then goes to a level as the level menu does.
-     */
+    /** level(save, name) from a fresh save. */
     static void level(String name) throws Exception
     {
-        levelMenu(new byte[89]);
+        level(new byte[89], name);
+    }
+
+    /**
+     * Loads that save, buys magic on lv2's magic page with the SMS stand-in set to paid, then
+     * goes to the level as the level menu does.
+     */
+    static void level(byte save[], String name) throws Exception
+    {
+        levelMenu(save);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        frames(3);
+        org.microemu.cldc.sms.Connection.paid = true;
+        for(int i = 0; i < 4; i++)
+            press(FIRE);
+        org.microemu.cldc.sms.Connection.paid = false;
         Game.level = name;
         Session.reload = true;
         frames(12);
@@ -122,20 +139,12 @@ final class Play
     }
 
     /**
-     * Load from the main menu with that save and with magic bought: the level menu.
+     * Load from the main menu with that save and no magic in record 3: the level menu.
      */
     static void levelMenu(byte save[]) throws Exception
     {
-        levelMenu(save, new byte[] { 1, 1, 1 });
-    }
-
-    /**
-     * The same with the given record 3: speed level, power level, magic.
-     */
-    static void levelMenu(byte save[], byte upgrades[]) throws Exception
-    {
         mainMenu(save);
-        Session.settings.write(upgrades, (byte)0);
+        Session.settings.write(new byte[] { 1, 1, 0 }, (byte)0);
         press(RIGHT);
         press(FIRE);
         frames(2);

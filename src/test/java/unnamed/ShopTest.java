@@ -97,23 +97,9 @@ public class ShopTest
     }
 
     @Test
-    public void aMaxedItemStepsBackInsteadOfBilling() throws Exception
-    {
-        levelMenu(new byte[89], new byte[] { 4, 1, 1 });
-        press(FIRE);
-        press(FIRE);
-        frames(12);
-        pauseEntry(0);
-        press(DOWN);
-        press(FIRE);
-        press(FIRE);
-        assertEquals(0, hero().shopState);
-    }
-
-    @Test
     public void withoutMagicLevelsPastLv1OpenTheMagicPageAndBackLeaves() throws Exception
     {
-        levelMenu(new byte[89], new byte[] { 1, 1, 0 });
+        levelMenu(new byte[89]);
         press(FIRE);
         press(DOWN);
         press(FIRE);
@@ -131,40 +117,68 @@ public class ShopTest
         assertEquals(-1, hero().shopState);
     }
 
-    @Test
-    public void aPaidPurchaseAppliesOnceAndIsStored() throws Exception
+    /** The shop's page as it was last painted, inside its frame. */
+    static int[] shopPage()
     {
-        org.microemu.cldc.sms.Connection.paid = true;
+        int argb[] = new int[234 * 314];
+        screen.getRGB(argb, 0, 234, 3, 3, 234, 314);
+        return argb;
+    }
+
+    /** Paid purchases, one past the cap, a maxed item, then quit and Load restore record 3. */
+    @Test
+    public void paidPurchasesApplyOnceAndLoadRestoresThem() throws Exception
+    {
         int limit = Game.priceLimit;
         try
         {
-            levelMenu(new byte[89], new byte[] { 1, 1, 0 });
+            levelMenu(new byte[89]);
             press(FIRE);
             press(FIRE);
             frames(3);
+            org.microemu.cldc.sms.Connection.paid = true;
             pauseEntry(0);
             press(DOWN);
             for(int i = 0; i < 4; i++)
                 press(FIRE);
+            int paidResult[] = shopPage();
             assertEquals(2, hero().speedLevel);
             assertEquals(60, hero().moveSpeed);
             frames(5);
             assertEquals(2, hero().speedLevel);
             assertArrayEquals(new byte[] { 2, 1, 0 }, Session.settings.read((byte)0, (short)3));
             assertArrayEquals(Game.getSaveData(), Session.saves.read((byte)0, (short)1));
+            press(FIRE);
+            press(DOWN);
+            for(int i = 0; i < 4; i++)
+                press(FIRE);
+            assertEquals(600, hero().hpMax);
             org.microemu.cldc.sms.Connection.paid = false;
             Game.priceLimit = 2;
             press(FIRE);
-            press(FIRE);
-            press(FIRE);
-            press(FIRE);
+            press(UP);
+            for(int i = 0; i < 3; i++)
+                press(FIRE);
             assertTrue(Session.billing.isPurchased());
             assertEquals(4, hero().speedLevel);
-            mainMenu(new byte[89]);
+            assertArrayEquals(paidResult, shopPage());
+            for(int i = 0; i < 3; i++)
+                press(FIRE);
+            assertEquals(0, hero().shopState);
+            press(BACK);
+            pauseEntry(4);
+            frames(2);
             press(RIGHT);
             press(FIRE);
             frames(2);
             assertEquals(120, hero().moveSpeed);
+            assertEquals(600, hero().hpMax);
+            press(FIRE);
+            press(FIRE);
+            frames(12);
+            int x = hero().getX(0);
+            hold(RIGHT, 5);
+            assertEquals(x + 80, hero().getX(0));
         }
         finally
         {
