@@ -169,7 +169,7 @@ public final class Game
         image.getRGB(argb, 0, width, srcX, srcY, width, height);
         for(int i = 0; i < argb.length; i++)
             argb[i] = (argb[i] & 0xFFFFFF) | (Math.max(alpha, 0) << 24);
-        graphics.drawRGB(argb, 0, width, x, y, width, height, true);
+        graphics.drawImage(Image.createRGBImage(argb, width, height, true), x, y, 0);
     }
 
     public static void drawRegion(Image image, Graphics graphics, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor)

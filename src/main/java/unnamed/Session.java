@@ -7,6 +7,7 @@ import com.action.Backdrop;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The game canvas and its loop: scene changes, level loads, one frame of the current mode, the
@@ -217,6 +218,13 @@ public final class Session extends Canvas implements Runnable
                 if(hero.shopSlots[row][2] + hero.shopSlots[row][4] + hero.shopSlots[row][6] == 3)
                     hero.selectTimer = 1;
             }
+        // The final boss beaten: back to the main menu, as the death menu's second line goes.
+        if(hero.selectTimer > 50 && Game.level.equals("boss"))
+        {
+            mode = 0;
+            MenuScreen.currentState = MenuScreen.STATE_MENU;
+            reload = true;
+        }
     }
 
     /**
@@ -230,13 +238,13 @@ public final class Session extends Canvas implements Runnable
     }
 
     /**
-     * A boss is beaten: its level row is done and the level ends; each of b1-b3 adds 10 to
-     * introTimer, and the third opens lane 3 with the bar's fade.
+     * A boss is beaten: its level row is done and the level ends; the first win of each of b1-b3
+     * adds 10 to introTimer, and the third opens lane 3 with the bar's fade.
      */
     public static void bossBeaten()
     {
         int row = levelRow();
-        if(row != -1)
+        if(row != -1 && hero.shopSlots[row][2] == 0)
         {
             hero.shopSlots[row][2] = 1;
             hero.introTimer += 10;
@@ -335,7 +343,7 @@ public final class Session extends Canvas implements Runnable
             fadeBuffer = new int[Game.screenWidth * Game.screenHeight];
         for(int i = 0; i < fadeBuffer.length; i++)
             fadeBuffer[i] = alpha << 24;
-        graphics.drawRGB(fadeBuffer, 0, Game.screenWidth, 0, 0, Game.screenWidth, Game.screenHeight, true);
+        graphics.drawImage(Image.createRGBImage(fadeBuffer, Game.screenWidth, Game.screenHeight, true), 0, 0, 0);
     }
 
     /**

@@ -112,7 +112,7 @@ public class LevelMenuTest
     }
 
     @Test
-    public void threeBossesOpenLaneThreeAndItStartsTheLastBoss() throws Exception
+    public void threeBossesOpenLaneThreeAndTheLastBossEndsTheGame() throws Exception
     {
         level(save(20, new int[0]), "b3");
         Session.bossBeaten();
@@ -127,6 +127,28 @@ public class LevelMenuTest
         press(FIRE);
         frames(2);
         assertEquals("boss", Game.level);
+        frames(12);
+        Session.bossBeaten();
+        frames(52);
+        assertEquals(0, Session.mode);
+        assertEquals(MenuScreen.STATE_MENU, MenuScreen.currentState);
+        assertEquals(30, Session.saves.read((byte)0, (short)1)[84]);
+    }
+
+    @Test
+    public void aReplayedBossCountsOnce() throws Exception
+    {
+        level(save(20, new int[] { 3, 11 }), "b1");
+        Session.bossBeaten();
+        assertEquals(20, hero().introTimer);
+    }
+
+    @Test
+    public void aDoneSlotShowsUnlikeAnUndoneOne() throws Exception
+    {
+        levelMenu(save(0, new int[] { 0 }));
+        press(FIRE);
+        assertNotEquals(pixel(100, 125), pixel(100, 147));
     }
 
     @Test
