@@ -59,16 +59,6 @@ public final class Enemies extends ActorGroup
             Session.bossBeaten();
             return;
         }
-        for(int row = 0; row < hero.spawns.length; row++)
-            if(hero.spawns[row][0] == -1)
-            {
-                hero.spawns[row][0] = getKind(i);
-                hero.spawns[row][1] = 0;
-                hero.spawns[row][2] = (short)getStartX(i);
-                hero.spawns[row][3] = (short)getStartY(i);
-                hero.spawns[row][4] = 0;
-                hero.spawns[row][5] = 0;
-                break;
-            }
+        Game.queueRespawn(this, i, 0);
     }
 }

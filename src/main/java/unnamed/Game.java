@@ -248,6 +248,26 @@ public final class Game
         return x < 0 || y < 0 || x >= Backdrop.getMapWidth() || y >= Backdrop.getMapHeight() || Backdrop.getTile(x, y) == 1;
     }
 
+    /**
+     * Fills a free row of hero.spawns with the actor's kind and start point, so that Hero brings
+     * it back after 200 frames: partner 0 for an enemy, 1 for a partner.
+     */
+    public static void queueRespawn(ActorGroup group, int index, int partner)
+    {
+        short spawns[][] = Session.hero.spawns;
+        for(int row = 0; row < spawns.length; row++)
+            if(spawns[row][0] == -1)
+            {
+                spawns[row][0] = group.getKind(index);
+                spawns[row][1] = 0;
+                spawns[row][2] = (short)group.getStartX(index);
+                spawns[row][3] = (short)group.getStartY(index);
+                spawns[row][4] = 0;
+                spawns[row][5] = (short)partner;
+                break;
+            }
+    }
+
     public static boolean containsActor(ActorGroup group, int index)
     {
         return index >= 0 && index < group.getCapacity();

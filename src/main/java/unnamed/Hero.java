@@ -902,6 +902,7 @@ public final class Hero extends ActorGroup
                                         if(Session.partners.getKind(selectedHeroId) == 307 && itemCounts[3] < 9)
                                             itemCounts[3]++;
                                 Session.partners.setRemoved(selectedHeroId, true);
+                                Game.queueRespawn(Session.partners, selectedHeroId, 1);
                                 Session.effects.spawn(Session.partners.getX(selectedHeroId), Session.partners.getY(selectedHeroId), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
                                 if(Session.partners.getKind(selectedHeroId) == 301)
                                     Session.effects.spawn(Session.partners.getX(selectedHeroId), Session.partners.getY(selectedHeroId) + Session.partners.getBoxY(selectedHeroId), (short)115, (byte)0, (byte)0, false, "", (byte)0, (byte)1, (byte)0);
@@ -953,6 +954,41 @@ public final class Hero extends ActorGroup
             {
                 Session.mode = 2;
                 clearKeys();
+            }
+            // Key 49 spends a healing item on the ridden partner if there is one, otherwise on
+            // the hero. Nothing is spent when the target is already full.
+            if(keyCode == 49)
+            {
+                // With none left the handler returns here. The later item keys and the final
+                // keyCode reset are skipped for this tick.
+                if(itemCounts[0] <= 0)
+                    return;
+                if(heldHeroId == -1)
+                {
+                    // At 250 of 300, a heal of 100 is capped to 300, not 350.
+                    if(hpCurrent < hpMax)
+                    {
+                        itemCounts[0]--;
+                        hpCurrent += healAmount;
+                        if(hpCurrent > hpMax)
+                            hpCurrent = hpMax;
+                    }
+                } else
+                {
+                    short dataId;
+                    // attribute 2 is the partner's maximum life
+                    if(Game.getAttribute(dataId = Session.partners.getDataId(heldHeroId), 2) > Session.partners.getLife(heldHeroId))
+                    {
+                        // Partner heals are capped at its maximum life: 250 of 300 gives 300,
+                        // and 100 of 300 gives 200.
+                        if(Game.getAttribute(dataId, 2) - Session.partners.getLife(heldHeroId) <= healAmount)
+                            Session.partners.setLife(heldHeroId, Game.getAttribute(dataId, 2));
+                        else
+                            Session.partners.setLife(heldHeroId, Session.partners.getLife(heldHeroId) + healAmount);
+                        itemCounts[0]--;
+                    }
+                }
+                keyCode = 0;
             }
             // In stateUse the hero rides heldHeroId. The arrow and action keys steer the partner,
             // not the hero.
@@ -1297,41 +1333,6 @@ public final class Hero extends ActorGroup
                 // ground, stateDefend or stateIdleAlt, and not while a puzzle runs.
                 if(keyCode == 48 && selectedHeroId != -1 && (getState(0) < 5 || getState(0) == stateDefend || getState(0) == stateIdleAlt) && !memoryActive)
                     startPuzzle();
-                // Key 49 spends a healing item on the ridden partner if there is one, otherwise on
-                // the hero. Nothing is spent when the target is already full.
-                if(keyCode == 49)
-                {
-                    // With none left the handler returns here. The later item keys and the final
-                    // keyCode reset are skipped for this tick.
-                    if(itemCounts[0] <= 0)
-                        return;
-                    if(heldHeroId == -1)
-                    {
-                        // At 250 of 300, a heal of 100 is capped to 300, not 350.
-                        if(hpCurrent < hpMax)
-                        {
-                            itemCounts[0]--;
-                            hpCurrent += healAmount;
-                            if(hpCurrent > hpMax)
-                                hpCurrent = hpMax;
-                        }
-                    } else
-                    {
-                        short dataId;
-                        // attribute 2 is the partner's maximum life
-                        if(Game.getAttribute(dataId = Session.partners.getDataId(heldHeroId), 2) > Session.partners.getLife(heldHeroId))
-                        {
-                            // Partner heals are capped at its maximum life: 250 of 300 gives 300,
-                            // and 100 of 300 gives 200.
-                            if(Game.getAttribute(dataId, 2) - Session.partners.getLife(heldHeroId) <= healAmount)
-                                Session.partners.setLife(heldHeroId, Game.getAttribute(dataId, 2));
-                            else
-                                Session.partners.setLife(heldHeroId, Session.partners.getLife(heldHeroId) + healAmount);
-                            itemCounts[0]--;
-                        }
-                    }
-                    keyCode = 0;
-                }
                 // Key 51 places a 301 partner, from ground states or stateDefend. Probes 8, 16 and
                 // 24 px out on each side, 12 px above the feet, pick the spot. Both sides clear
                 // puts it on the hero, a blocked right side moves it 24 px left, and a blocked
@@ -1610,7 +1611,10 @@ public final class Hero extends ActorGroup
                     // A drop of more than 200 px kills. Falling from y 300 and landing at 520 is
                     // 220 and sets stateDead; landing at 480 does not.
                     if(getY(0) > jumpStartY + 200)
+                    {
                         setState(0, stateDead, 0);
+                        deathRadius = 0;
+                    }
                 }
                 // Entering the tile 2 group cancels a fall, so no drop is measured across it.
                 if(jumpingFlag && getState(0) >= 21 && getState(0) <= 24)

@@ -42,6 +42,11 @@ public final class Partners extends ActorGroup
         else
         if(kind != 305 && !supported && (getState(i) == 8 || getState(i) == 9))
             setState(i, kind == 301 ? 12 : 20, 0);
+        // A 305 is summoned at the hero's top, which in a shallow pool lies above the surface:
+        // there it sinks until its middle is in the water.
+        top = getY(i) + getBoxY(i);
+        if(kind == 305 && Backdrop.getTile(getX(i), top + getBoxHeight(i) / 2) != 2 && !supported)
+            setPosition(i, getX(i), getY(i) + 4);
         // Last frame's move along x is undone where it ran into a wall; a 305 stays in water.
         top = getY(i) + getBoxY(i);
         int edge = getSpeedX(i) > 0 ? right : left;

@@ -139,12 +139,36 @@ public class EngineTest
         assertNotEquals(27, hero().getState(0));
         hero().setFlipped(0, true);
         hero().setPosition(0, 100, hero().getY(0) - 208);
-        frames(60);
+        for(int i = 0; i < 60 && hero().getState(0) != 27; i++)
+            frames(1);
+        press(FIRE);
+        assertEquals(27, hero().getState(0));
+        frames(30);
         press(DOWN);
         press(FIRE);
         frames(2);
         assertEquals(0, Session.mode);
         assertEquals(MenuScreen.STATE_MENU, MenuScreen.currentState);
+    }
+
+    @Test
+    public void lv1sStepsLeadToALedgeWhoseEdgeKills() throws Exception
+    {
+        level("lv1");
+        hold(RIGHT, 18);
+        for(int i = 0; i < 5; i++)
+        {
+            if(i > 0)
+                press(i % 2 == 1 ? LEFT : RIGHT);
+            press(UP);
+            frames(3);
+            press(UP);
+            frames(30);
+        }
+        assertEquals(144 - 43, hero().getY(0));
+        hold(LEFT, 50);
+        frames(40);
+        assertEquals(27, hero().getState(0));
     }
 
     @Test

@@ -58,6 +58,8 @@ public class PartnerTest
         assertEquals(9, hero().itemCounts[1]);
         frames(1);
         assertEquals(-1, hero().selectedHeroId);
+        frames(202);
+        assertEquals(301, Session.partners.getKind(hero().selectedHeroId));
     }
 
     @Test
@@ -81,10 +83,10 @@ public class PartnerTest
         assertEquals(-1, hero().selectedHeroId);
     }
 
-    /** lv1 with one land partner item, summoned a little way from the wild one. */
+    /** lv1 with ten healing items and one land partner item, summoned a little way from the wild one. */
     static void summon() throws Exception
     {
-        lv1(0, 1, 0, 0);
+        lv1(10, 1, 0, 0);
         hold(RIGHT, 10);
         press('3');
     }
@@ -123,6 +125,34 @@ public class PartnerTest
         assertTrue(Session.partners.isRemoved(held));
         assertEquals(-1, hero().heldHeroId);
         assertEquals(5, hero().getState(0));
+    }
+
+    @Test
+    public void keyOneHealsTheRiddenPartner() throws Exception
+    {
+        summon();
+        frames(20);
+        short held = hero().heldHeroId;
+        Session.partners.setLife(held, 270);
+        press('1');
+        assertEquals(300, Session.partners.getLife(held));
+        assertEquals(9, hero().itemCounts[0]);
+    }
+
+    @Test
+    public void aWaterPartnerSummonedInLv1sPoolSwimsToItsEdge() throws Exception
+    {
+        lv1(0, 0, 1, 0);
+        hero().setPosition(0, 22 * 16, 285);
+        frames(60);
+        press('7');
+        frames(5);
+        short held = hero().heldHeroId;
+        int y = Session.partners.getY(held);
+        hold(DOWN, 3);
+        assertTrue(Session.partners.getY(held) > y);
+        hold(LEFT, 30);
+        assertEquals(20, (Session.partners.getX(held) + Session.partners.getBoxX(held)) / 16);
     }
 
     @Test
