@@ -44,8 +44,7 @@ public final class Partners extends ActorGroup
             setState(i, kind == 301 ? 12 : 20, 0);
         // A 305 is summoned at the hero's top, which in a shallow pool lies above the surface:
         // there it sinks until its middle is in the water.
-        top = getY(i) + getBoxY(i);
-        if(kind == 305 && Backdrop.getTile(getX(i), top + getBoxHeight(i) / 2) != 2 && !supported)
+        if(kind == 305 && Backdrop.getTile(getX(i), getY(i) + getBoxY(i) + getBoxHeight(i) / 2) != 2 && !supported)
             setPosition(i, getX(i), getY(i) + 4);
         // Last frame's move along x is undone where it ran into a wall; a 305 stays in water.
         top = getY(i) + getBoxY(i);

@@ -129,7 +129,6 @@ public class ShopTest
     @Test
     public void paidPurchasesApplyOnceAndLoadRestoresThem() throws Exception
     {
-        int limit = Game.priceLimit;
         try
         {
             levelMenu(new byte[89]);
@@ -183,7 +182,7 @@ public class ShopTest
         finally
         {
             org.microemu.cldc.sms.Connection.paid = false;
-            Game.priceLimit = limit;
+            Game.priceLimit = Integer.MAX_VALUE;
         }
     }
 }
