@@ -546,7 +546,8 @@ public final class Hero extends ActorGroup
                 pauseMj = Image.createImage("/im/mj.png");
                 arrowPointer = Image.createImage("/im/p_jian.png");
             }
-            // Every respawn row starts empty.
+            // The respawn table is rebuilt (releaseImages drops it) and every row starts empty.
+            spawns = new short[10][6];
             for(int i = 0; i < spawns.length; i++)
                 spawns[i][0] = -1;
 
@@ -2440,7 +2441,7 @@ public final class Hero extends ActorGroup
         short width = Game.screenWidth;
         short height = Game.screenHeight;
         graphics.setColor(edgeColor);
-        graphics.fillRect(0, 0, width, 0);
+        graphics.fillRect(0, 0, width, height);
         graphics.setColor(borderColor);
         graphics.fillRect(1, 1, width - 2, height - 2);
         graphics.setColor(frameColor);

@@ -200,6 +200,18 @@ public class EngineTest
     }
 
     @Test
+    public void aLevelLoadAfterReleaseImagesPlacesTheHeroAgain() throws Exception
+    {
+        level("lv1");
+        int x = hero().getX(0);
+        hold(RIGHT, 5);
+        hero().releaseImages();
+        Session.reload = true;
+        frames(12);
+        assertEquals(x, hero().getX(0));
+    }
+
+    @Test
     public void shakeMovesTheViewThenSettles() throws Exception
     {
         level("lv1");
