@@ -5,6 +5,7 @@ import java.util.Random;
 
 import com.action.ActorGroup;
 import com.action.Backdrop;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -19,10 +20,10 @@ public final class Hero extends ActorGroup
      * Key flags: -1 is released and 0 is pressed this tick. actionPressed then counts up once per
      * moveHero tick while held, which is how short and long presses are told apart.
      */
-    private byte upPressed;
-    private byte downPressed;
     private byte leftPressed;
     private byte rightPressed;
+    private byte upPressed;
+    private byte downPressed;
     private byte actionPressed;
     private byte keyCode;
     public short targetX, targetY;
@@ -106,10 +107,10 @@ public final class Hero extends ActorGroup
      */
     public Hero(Session session)
     {
-        upPressed = -1;
-        downPressed = -1;
         leftPressed = -1;
         rightPressed = -1;
+        upPressed = -1;
+        downPressed = -1;
         actionPressed = -1;
         keyCode = 0;
         targetX = -1;
@@ -612,29 +613,28 @@ public final class Hero extends ActorGroup
 
     public final void setKeyState(int key)
     {
-        // Only the low byte of the key is kept, so codes outside -128..127 wrap. 2/52 and 5/54
-        // press up and down, 8/53 action, 1/50 left and 6/56 right. 10 to 13 release up, down,
-        // left and right.
+        // Only the low byte of the key is kept, so codes outside -128..127 wrap. 10 to 13 release
+        // left, right, up and down.
         keyCode = (byte)key;
-        if(keyCode == 2 || keyCode == 52)
-            upPressed = 0;
-        if(keyCode == 5 || keyCode == 54)
-            downPressed = 0;
-        if(keyCode == 8 || keyCode == 53)
-            actionPressed = 0;
-        if(keyCode == 1 || keyCode == 50)
+        if(keyCode == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
             leftPressed = 0;
-        if(keyCode == 6 || keyCode == 56)
+        if(keyCode == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
             rightPressed = 0;
+        if(keyCode == Canvas.FIRE || keyCode == Canvas.KEY_NUM5)
+            actionPressed = 0;
+        if(keyCode == Canvas.UP || keyCode == Canvas.KEY_NUM2)
+            upPressed = 0;
+        if(keyCode == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
+            downPressed = 0;
         // No code releases the action flag here. The handlers set it back to -1 once they use it.
         if(keyCode == 10)
-            upPressed = -1;
-        if(keyCode == 11)
-            downPressed = -1;
-        if(keyCode == 12)
             leftPressed = -1;
-        if(keyCode == 13)
+        if(keyCode == 11)
             rightPressed = -1;
+        if(keyCode == 12)
+            upPressed = -1;
+        if(keyCode == 13)
+            downPressed = -1;
     }
 
     /**
@@ -643,11 +643,11 @@ public final class Hero extends ActorGroup
      */
     public final void clearKeys()
     {
-        upPressed = -1;
-        downPressed = -1;
-        actionPressed = -1;
-        rightPressed = -1;
         leftPressed = -1;
+        rightPressed = -1;
+        actionPressed = -1;
+        downPressed = -1;
+        upPressed = -1;
         keyCode = 0;
     }
 
@@ -669,17 +669,17 @@ public final class Hero extends ActorGroup
                 if(deathRadius < Game.screenWidth && deathRadius < Game.screenHeight)
                     return;
                 // deathSlide is the death menu cursor: 0 for the first line, 1 for the second.
-                if(leftPressed == 0 && deathSlide > 0)
+                if(upPressed == 0 && deathSlide > 0)
                 {
                     deathSlide = 0;
-                    leftPressed = -1;
+                    upPressed = -1;
                 }
-                if(rightPressed == 0 && deathSlide == 0)
+                if(downPressed == 0 && deathSlide == 0)
                 {
                     deathSlide = 1;
-                    rightPressed = -1;
+                    downPressed = -1;
                 }
-                if(actionPressed == 0 || keyCode == 53 || keyCode == Game.keyConfirm)
+                if(actionPressed == 0 || keyCode == Canvas.KEY_NUM5 || keyCode == Game.keyConfirm)
                 {
                     actionPressed = -1;
                     keyCode = 0;
@@ -710,20 +710,20 @@ public final class Hero extends ActorGroup
                 // up to 9. paintMenu uses the same test.
                 if(selectedLane == 0 && shopSlots[0][2] + shopSlots[0][4] + shopSlots[0][6] + shopSlots[1][2] + shopSlots[1][4] + shopSlots[1][6] + shopSlots[2][2] + shopSlots[2][4] + shopSlots[2][6] == 9 || selectedLane == 1 && shopSlots[4][2] + shopSlots[4][4] + shopSlots[4][6] + shopSlots[6][2] + shopSlots[6][4] + shopSlots[6][6] + shopSlots[5][2] + shopSlots[5][4] + shopSlots[5][6] == 9 || selectedLane == 2 && shopSlots[8][2] + shopSlots[8][4] + shopSlots[8][6] + shopSlots[9][2] + shopSlots[9][4] + shopSlots[9][6] + shopSlots[10][2] + shopSlots[10][4] + shopSlots[10][6] == 9)
                     bossUnlocked = true;
-                // While a message is open, only action keys 8 or 53 do anything, and they close
+                // While a message is open, only FIRE or 5 do anything, and they close
                 // it.
                 if(messageType != -1)
                 {
-                    if(keyCode == 8 || keyCode == 53)
+                    if(keyCode == Canvas.FIRE || keyCode == Canvas.KEY_NUM5)
                     {
                         messageType = -1;
                         clearKeys();
                     }
                     return;
                 }
-                // Up and down wrap: up from lane 0 goes to lastLane, and down from lastLane goes
-                // to 0.
-                if(keyCode == 2 || keyCode == 52)
+                // Left and right wrap: left from lane 0 goes to lastLane, and right from lastLane
+                // goes to 0.
+                if(keyCode == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
                 {
                     if(menuPhase == 0)
                         if(selectedLane > 0)
@@ -732,7 +732,7 @@ public final class Hero extends ActorGroup
                             selectedLane = (byte)lastLane;
                 }
                 else
-                if(keyCode == 5 || keyCode == 54)
+                if(keyCode == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
                 {
                     if(menuPhase == 0)
                         if(selectedLane < lastLane)
@@ -741,9 +741,9 @@ public final class Hero extends ActorGroup
                             selectedLane = 0;
                 }
                 else
-                if(keyCode == 1 || keyCode == 50)
+                if(keyCode == Canvas.UP || keyCode == Canvas.KEY_NUM2)
                 {
-                    // On the first row, left lowers ammo instead of moving the cursor.
+                    // On the first row, up lowers ammo instead of moving the cursor.
                     if(menuPhase == 1)
                         if(selectedRow == 0 && ammo > 0)
                             ammo--;
@@ -752,13 +752,13 @@ public final class Hero extends ActorGroup
                                 selectedRow--;
                 }
                 else
-                if(keyCode == 6 || keyCode == 56)
+                if(keyCode == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
                 {
                     if(menuPhase == 1 && selectedRow < 3)
                         selectedRow++;
                 }
                 else
-                if(keyCode == 8 || keyCode == 53 || keyCode == Game.keyConfirm)
+                if(keyCode == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == Game.keyConfirm)
                 {
                     if(menuPhase == 0)
                     {
@@ -822,39 +822,39 @@ public final class Hero extends ActorGroup
                     // number keys pick a cell of the 3x3 grid
                     switch(keyCode)
                     {
-                    case 49: // '1'
+                    case Canvas.KEY_NUM1:
                         keyCode = 0;
                         break;
 
-                    case 50: // '2'
+                    case Canvas.KEY_NUM2:
                         keyCode = 1;
                         break;
 
-                    case 51: // '3'
+                    case Canvas.KEY_NUM3:
                         keyCode = 2;
                         break;
 
-                    case 52: // '4'
+                    case Canvas.KEY_NUM4:
                         keyCode = 3;
                         break;
 
-                    case 53: // '5'
+                    case Canvas.KEY_NUM5:
                         keyCode = 4;
                         break;
 
-                    case 54: // '6'
+                    case Canvas.KEY_NUM6:
                         keyCode = 5;
                         break;
 
-                    case 55: // '7'
+                    case Canvas.KEY_NUM7:
                         keyCode = 6;
                         break;
 
-                    case 56: // '8'
+                    case Canvas.KEY_NUM8:
                         keyCode = 7;
                         break;
 
-                    case 57: // '9'
+                    case Canvas.KEY_NUM9:
                         keyCode = 8;
                         break;
 
@@ -956,9 +956,9 @@ public final class Hero extends ActorGroup
                 Session.mode = 2;
                 clearKeys();
             }
-            // Key 49 spends a healing item on the ridden partner if there is one, otherwise on
+            // Key 1 spends a healing item on the ridden partner if there is one, otherwise on
             // the hero. Nothing is spent when the target is already full.
-            if(keyCode == 49)
+            if(keyCode == Canvas.KEY_NUM1)
             {
                 // With none left the handler returns here. The later item keys and the final
                 // keyCode reset are skipped for this tick.
@@ -999,7 +999,7 @@ public final class Hero extends ActorGroup
                 // The partner kind is read once and decides which control set below applies.
                 if((heldKind = Session.partners.getKind(heldHeroId)) == 301)
                 {
-                    if(upPressed == 0)
+                    if(leftPressed == 0)
                     {
                         if(Session.partners.getState(heldHeroId) == 9)
                             Session.partners.setState(heldHeroId, 8, 0);
@@ -1009,7 +1009,7 @@ public final class Hero extends ActorGroup
                             Session.partners.setFlipped(heldHeroId, true);
                         }
                     }
-                    if(downPressed == 0)
+                    if(rightPressed == 0)
                     {
                         if(Session.partners.getState(heldHeroId) == 9)
                             Session.partners.setState(heldHeroId, 8, 0);
@@ -1019,9 +1019,9 @@ public final class Hero extends ActorGroup
                             Session.partners.setFlipped(heldHeroId, false);
                         }
                     }
-                    if(upPressed == -1 && Session.partners.getState(heldHeroId) == 8 && Session.partners.isFlipped(heldHeroId))
+                    if(leftPressed == -1 && Session.partners.getState(heldHeroId) == 8 && Session.partners.isFlipped(heldHeroId))
                         Session.partners.setState(heldHeroId, 9, 0);
-                    if(downPressed == -1 && Session.partners.getState(heldHeroId) == 8 && !Session.partners.isFlipped(heldHeroId))
+                    if(rightPressed == -1 && Session.partners.getState(heldHeroId) == 8 && !Session.partners.isFlipped(heldHeroId))
                         Session.partners.setState(heldHeroId, 9, 0);
                     // A hold longer than 30 ticks puts the partner in state 11, a shorter one in
                     // state 10. Either only happens from partner states below 10.
@@ -1034,9 +1034,9 @@ public final class Hero extends ActorGroup
                                 Session.partners.setState(heldHeroId, 10, 0);
                         actionPressed = -1;
                     }
-                    // Key 48 dismounts. The hero is placed at the partner, a 102 effect is spawned
+                    // Key 0 dismounts. The hero is placed at the partner, a 102 effect is spawned
                     // and the partner is removed.
-                    if(keyCode == 48)
+                    if(keyCode == Canvas.KEY_NUM0)
                     {
                         // On the tutorial level at step 9, a fresh 301 appears at the old one's
                         // start point so the step can be repeated.
@@ -1051,17 +1051,17 @@ public final class Hero extends ActorGroup
                 } else
                 if(heldKind == 305)
                 {
-                    // Left and right only act from partner states below 6. Releasing them returns
+                    // Up and down only act from partner states below 6. Releasing them returns
                     // the partner to state 5.
-                    if(leftPressed == 0 && Session.partners.getState(heldHeroId) < 6)
+                    if(upPressed == 0 && Session.partners.getState(heldHeroId) < 6)
                         Session.partners.setState(heldHeroId, 9, 0);
-                    if(rightPressed == 0 && Session.partners.getState(heldHeroId) < 6)
+                    if(downPressed == 0 && Session.partners.getState(heldHeroId) < 6)
                         Session.partners.setState(heldHeroId, 10, 0);
-                    if(leftPressed == -1 && Session.partners.getState(heldHeroId) == 9)
+                    if(upPressed == -1 && Session.partners.getState(heldHeroId) == 9)
                         Session.partners.setState(heldHeroId, 5, 0);
-                    if(rightPressed == -1 && Session.partners.getState(heldHeroId) == 10)
+                    if(downPressed == -1 && Session.partners.getState(heldHeroId) == 10)
                         Session.partners.setState(heldHeroId, 5, 0);
-                    if(upPressed == 0)
+                    if(leftPressed == 0)
                     {
                         if(Session.partners.getState(heldHeroId) == 5)
                             Session.partners.setState(heldHeroId, 4, 0);
@@ -1071,7 +1071,7 @@ public final class Hero extends ActorGroup
                             Session.partners.setFlipped(heldHeroId, true);
                         }
                     }
-                    if(downPressed == 0)
+                    if(rightPressed == 0)
                     {
                         if(Session.partners.getState(heldHeroId) == 5)
                             Session.partners.setState(heldHeroId, 4, 0);
@@ -1081,9 +1081,9 @@ public final class Hero extends ActorGroup
                             Session.partners.setFlipped(heldHeroId, false);
                         }
                     }
-                    if(upPressed == -1 && Session.partners.getState(heldHeroId) == 4 && Session.partners.isFlipped(heldHeroId))
+                    if(leftPressed == -1 && Session.partners.getState(heldHeroId) == 4 && Session.partners.isFlipped(heldHeroId))
                         Session.partners.setState(heldHeroId, 5, 0);
-                    if(downPressed == -1 && Session.partners.getState(heldHeroId) == 4 && !Session.partners.isFlipped(heldHeroId))
+                    if(rightPressed == -1 && Session.partners.getState(heldHeroId) == 4 && !Session.partners.isFlipped(heldHeroId))
                         Session.partners.setState(heldHeroId, 5, 0);
                     if(actionPressed == 0)
                     {
@@ -1097,7 +1097,7 @@ public final class Hero extends ActorGroup
                                 Session.partners.setState(heldHeroId, 8, 0);
                         actionPressed = -1;
                     }
-                    if(keyCode == 48)
+                    if(keyCode == Canvas.KEY_NUM0)
                     {
                         setPosition(0, Session.partners.getX(heldHeroId), Session.partners.getY(heldHeroId) + Session.partners.getBoxY(heldHeroId) + Session.partners.getBoxHeight(heldHeroId) + 3);
                         setState(0, stateIdleAlt, 3);
@@ -1111,21 +1111,21 @@ public final class Hero extends ActorGroup
                     // The state is read once, so every test below uses the value from the start of
                     // this tick, even after a setState.
                     heldState = Session.partners.getState(heldHeroId);
-                    if(leftPressed == 0)
+                    if(upPressed == 0)
                     {
                         if(heldState == 8 || heldState == 9 || heldState == 10 || heldState == 14 || heldState == 20)
                             Session.partners.setState(heldHeroId, 19, 0);
                     } else
-                    if(leftPressed == -1 && heldState == 19)
+                    if(upPressed == -1 && heldState == 19)
                         Session.partners.setState(heldHeroId, 14, 0);
-                    if(rightPressed == 0)
+                    if(downPressed == 0)
                     {
                         if(heldState == 14 || heldState == 19)
                             Session.partners.setState(heldHeroId, 20, 0);
                     } else
-                    if(rightPressed == -1 && heldState == 20)
+                    if(downPressed == -1 && heldState == 20)
                         Session.partners.setState(heldHeroId, 14, 0);
-                    if(upPressed == 0)
+                    if(leftPressed == 0)
                     {
                         if(heldState == 14 || heldState == 19 || heldState == 20)
                             Session.partners.setState(heldHeroId, 10, 0);
@@ -1135,13 +1135,13 @@ public final class Hero extends ActorGroup
                         if(heldState == 14 || heldState == 19 || heldState == 20 || heldState == 10 || heldState == 9)
                             Session.partners.setFlipped(heldHeroId, true);
                     } else
-                    if(upPressed == -1)
+                    if(leftPressed == -1)
                         if(heldState == 10 && Session.partners.isFlipped(heldHeroId))
                             Session.partners.setState(heldHeroId, 14, 0);
                         else
                         if(heldState == 9 && Session.partners.isFlipped(heldHeroId))
                             Session.partners.setState(heldHeroId, 8, 0);
-                    if(downPressed == 0)
+                    if(rightPressed == 0)
                     {
                         if(heldState == 14 || heldState == 19 || heldState == 20)
                             Session.partners.setState(heldHeroId, 10, 0);
@@ -1151,7 +1151,7 @@ public final class Hero extends ActorGroup
                         if(heldState == 14 || heldState == 19 || heldState == 20 || heldState == 10 || heldState == 9)
                             Session.partners.setFlipped(heldHeroId, false);
                     } else
-                    if(downPressed == -1)
+                    if(rightPressed == -1)
                         if(heldState == 10 && !Session.partners.isFlipped(heldHeroId))
                             Session.partners.setState(heldHeroId, 14, 0);
                         else
@@ -1159,8 +1159,8 @@ public final class Hero extends ActorGroup
                             Session.partners.setState(heldHeroId, 8, 0);
                     if(keyCode == 14)
                     {
-                        // Key 14 only acts when there is no live target: targetIndex is -1 or that
-                        // actor is removed.
+                        // The action release (14) only acts when there is no live target:
+                        // targetIndex is -1 or that actor is removed.
                         if(targetIndex == -1 || targetIndex != -1 && isRemoved(targetIndex))
                             if(heldState == 8 || heldState == 9)
                                 Session.partners.setState(heldHeroId, 7, 0);
@@ -1169,7 +1169,7 @@ public final class Hero extends ActorGroup
                                 Session.partners.setState(heldHeroId, 11, 0);
                         actionPressed = -1;
                     }
-                    if(keyCode == 48)
+                    if(keyCode == Canvas.KEY_NUM0)
                     {
                         setPosition(0, Session.partners.getX(heldHeroId), Session.partners.getY(heldHeroId));
                         setState(0, stateFall, 3);
@@ -1182,11 +1182,11 @@ public final class Hero extends ActorGroup
             {
                 // Normal movement. States 0–4 are the ground group and 21–24 the tile 2 group.
                 // Most presses are used once and set back to -1.
-                if(leftPressed == 0)
+                if(upPressed == 0)
                 {
                     if(Game.level.equals("jx"))
                     {
-                        // In the tutorial, left is refused before step 2, and before step 4 also
+                        // In the tutorial, up is refused before step 2, and before step 4 also
                         // in stateFall or stateLand.
                         if(stepCounter < 2)
                         {
@@ -1201,13 +1201,13 @@ public final class Hero extends ActorGroup
                     }
                     if(getState(0) > 20 && getState(0) < 25)
                     {
-                        // In the tile 2 group, left only works while the hero's x at half box
+                        // In the tile 2 group, up only works while the hero's x at half box
                         // height is still on tile 2. Otherwise the hero falls and the press is
                         // dropped.
                         if(Backdrop.getTile(getX(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) != 2)
                         {
                             setState(0, stateFall, 0);
-                            leftPressed = -1;
+                            upPressed = -1;
                             keyCode = 0;
                         } else
                         if(getState(0) != stateLeft)
@@ -1221,12 +1221,12 @@ public final class Hero extends ActorGroup
                     else
                     if(getState(0) == stateSwing || getState(0) == stateHang)
                         setState(0, stateRope, 0);
-                    // In stateFall, stateSlide and stateRope a left press acts once and must be
+                    // In stateFall, stateSlide and stateRope an up press acts once and must be
                     // pressed again.
                     if(getState(0) == stateFall || getState(0) == stateSlide || getState(0) == stateRope)
-                        leftPressed = -1;
+                        upPressed = -1;
                 }
-                if(rightPressed == 0)
+                if(downPressed == 0)
                 {
                     if(getState(0) == stateSwing || getState(0) == stateHang)
                         setState(0, stateCrouch, 0);
@@ -1236,15 +1236,15 @@ public final class Hero extends ActorGroup
                     else
                     if(getState(0) == stateSwing || getState(0) == stateHang)
                         setState(0, stateCrouch, 0);
-                    // Right stays held only while it keeps the hero in stateRight or stateCrouch,
+                    // Down stays held only while it keeps the hero in stateRight or stateCrouch,
                     // so a later release can end those states.
                     if(getState(0) != stateRight && getState(0) != stateCrouch)
-                        rightPressed = -1;
+                        downPressed = -1;
                 }
-                // Up keys set flipped and down keys clear it; hurt and die states keep their
+                // Left sets flipped and right clears it; hurt and die states keep their
                 // facing. Ground states 0–3 and stateDefend go to stateStand, and the tile 2 group
                 // goes to stateUp. Climb and rope move the hero 2 px.
-                if(upPressed == 0)
+                if(leftPressed == 0)
                 {
                     if(getState(0) > 20 && getState(0) < 25 && getState(0) != stateUp)
                         setState(0, stateUp, 0);
@@ -1265,7 +1265,7 @@ public final class Hero extends ActorGroup
                     if(getState(0) != stateHurt && getState(0) != stateDie1 && getState(0) != stateDie2)
                         setFlipped(0, true);
                 }
-                if(downPressed == 0)
+                if(rightPressed == 0)
                 {
                     if(getState(0) > 20 && getState(0) < 25 && getState(0) != stateUp)
                         setState(0, stateUp, 0);
@@ -1286,9 +1286,9 @@ public final class Hero extends ActorGroup
                     if(getState(0) != stateHurt && getState(0) != stateDie1 && getState(0) != stateDie2)
                         setFlipped(0, false);
                 }
-                // Releasing up or down while facing that way returns stand, attack and stateUp to
+                // Releasing left or right while facing that way returns stand, attack and stateUp to
                 // a resting state, and swing back to hang.
-                if(upPressed == -1)
+                if(leftPressed == -1)
                     if(getState(0) == stateStand && isFlipped(0))
                         setState(0, stateDefend, 0);
                     else
@@ -1300,7 +1300,7 @@ public final class Hero extends ActorGroup
                     else
                     if(getState(0) == stateSwing && isFlipped(0))
                         setState(0, stateHang, 0);
-                if(downPressed == -1)
+                if(rightPressed == -1)
                     if(getState(0) == stateStand && !isFlipped(0))
                         setState(0, stateDefend, 0);
                     else
@@ -1312,9 +1312,9 @@ public final class Hero extends ActorGroup
                     else
                     if(getState(0) == stateSwing && !isFlipped(0))
                         setState(0, stateHang, 0);
-                if(leftPressed == -1 && getState(0) == stateLeft)
+                if(upPressed == -1 && getState(0) == stateLeft)
                     setState(0, stateIdleAlt, 0);
-                if(rightPressed == -1 && getState(0) == stateRight)
+                if(downPressed == -1 && getState(0) == stateRight)
                     setState(0, stateIdleAlt, 0);
                 // From the ground, stateDefend or the tile 2 group, action enters state 13. During
                 // 13 it queues 14, and from stateFall or stateSlide it goes to 15.
@@ -1330,15 +1330,15 @@ public final class Hero extends ActorGroup
                         setState(0, stateDie2, 0);
                     actionPressed = -1;
                 }
-                // Key 48 starts the memory puzzle with a selected partner. It only works from the
+                // Key 0 starts the memory puzzle with a selected partner. It only works from the
                 // ground, stateDefend or stateIdleAlt, and not while a puzzle runs.
-                if(keyCode == 48 && selectedHeroId != -1 && (getState(0) < 5 || getState(0) == stateDefend || getState(0) == stateIdleAlt) && !memoryActive)
+                if(keyCode == Canvas.KEY_NUM0 && selectedHeroId != -1 && (getState(0) < 5 || getState(0) == stateDefend || getState(0) == stateIdleAlt) && !memoryActive)
                     startPuzzle();
-                // Key 51 places a 301 partner, from ground states or stateDefend. Probes 8, 16 and
+                // Key 3 places a 301 partner, from ground states or stateDefend. Probes 8, 16 and
                 // 24 px out on each side, 12 px above the feet, pick the spot. Both sides clear
                 // puts it on the hero, a blocked right side moves it 24 px left, and a blocked
                 // left side moves it 24 px right.
-                if(keyCode == 51 && (getState(0) < 5 || getState(0) == 20))
+                if(keyCode == Canvas.KEY_NUM3 && (getState(0) < 5 || getState(0) == 20))
                 {
                     if(itemCounts[1] <= 0)
                         return;
@@ -1359,11 +1359,11 @@ public final class Hero extends ActorGroup
                     setState(0, stateUse, 0);
                     keyCode = 0;
                 }
-                if(keyCode == 55 && getState(0) >= 21 && getState(0) <= 24)
+                if(keyCode == Canvas.KEY_NUM7 && getState(0) >= 21 && getState(0) <= 24)
                 {
                     if(itemCounts[2] <= 0)
                         return;
-                    // Key 55 places a 305 partner, only from the tile 2 group. Each axis moves 10
+                    // Key 7 places a 305 partner, only from the tile 2 group. Each axis moves 10
                     // px away from a side that is blocked 10 px out. When both sides of an axis
                     // are blocked, the two shifts cancel.
                     int boxX = getX(0) + getBoxX(0);
@@ -1386,8 +1386,8 @@ public final class Hero extends ActorGroup
                     setState(0, stateUse, 0);
                     keyCode = 0;
                 }
-                // Key 57 places a 307 partner on the hero, from ground states or stateDefend.
-                if(keyCode == 57 && (getState(0) < 5 || getState(0) == 20))
+                // Key 9 places a 307 partner on the hero, from ground states or stateDefend.
+                if(keyCode == Canvas.KEY_NUM9 && (getState(0) < 5 || getState(0) == 20))
                 {
                     if(itemCounts[3] <= 0)
                         return;
@@ -1848,21 +1848,21 @@ public final class Hero extends ActorGroup
             } else
             if(getSpeedY(0) > 0)
             {
-                // stateClimb with the down key held is pushed back along X as well. It is moved
-                // another 2 px the other way, cancelling the 2 px the down key adds in
+                // stateClimb with the right key held is pushed back along X as well. It is moved
+                // another 2 px the other way, cancelling the 2 px the right key adds in
                 // handleKeyPress.
-                if((getSpeedX(0) > 0 || getState(0) == stateClimb && downPressed == 0) && (checkSideCollision((byte)4) || collidesRight()) && !checkSideCollision((byte)2) && !standsOnGround())
+                if((getSpeedX(0) > 0 || getState(0) == stateClimb && rightPressed == 0) && (checkSideCollision((byte)4) || collidesRight()) && !checkSideCollision((byte)2) && !standsOnGround())
                 {
                     moved = true;
                     setPosition(0, getX(0) - getSpeedX(0), getY(0));
-                    if(getState(0) == stateClimb && downPressed == 0)
+                    if(getState(0) == stateClimb && rightPressed == 0)
                         setPosition(0, getX(0) - 2, getY(0));
                 }
-                if((getSpeedX(0) < 0 || getState(0) == stateClimb && upPressed == 0) && (checkSideCollision((byte)3) || collidesLeft()) && !checkSideCollision((byte)2) && !hitsCeiling())
+                if((getSpeedX(0) < 0 || getState(0) == stateClimb && leftPressed == 0) && (checkSideCollision((byte)3) || collidesLeft()) && !checkSideCollision((byte)2) && !hitsCeiling())
                 {
                     moved = true;
                     setPosition(0, getX(0) - getSpeedX(0), getY(0));
-                    if(getState(0) == stateClimb && upPressed == 0)
+                    if(getState(0) == stateClimb && leftPressed == 0)
                         setPosition(0, getX(0) + 2, getY(0));
                 }
                 // A landing needs either a hit 1 px under the centre or the below-left probe while
@@ -1879,9 +1879,9 @@ public final class Hero extends ActorGroup
                     // = 112, so y becomes 112 - 1 - 40 = 71 and the feet rest at 111.
                     setPosition(0, getX(0), (getY(0) + getBoxY(0) + getBoxHeight(0) + 1) / 16 * 16 - 1 - getBoxHeight(0) - getBoxY(0));
                 }
-                // Both top corners inside tile 4, with the right key not held, catch the hero into
+                // Both top corners inside tile 4, with the down key not held, catch the hero into
                 // stateHang.
-                if(Backdrop.getTile(getX(0) + getBoxX(0), getY(0) + getBoxY(0)) == 4 && Backdrop.getTile(getX(0) + getBoxX(0) + getBoxWidth(0), getY(0) + getBoxY(0)) == 4 && rightPressed == -1)
+                if(Backdrop.getTile(getX(0) + getBoxX(0), getY(0) + getBoxY(0)) == 4 && Backdrop.getTile(getX(0) + getBoxX(0) + getBoxWidth(0), getY(0) + getBoxY(0)) == 4 && downPressed == -1)
                 {
                     // Aligns the top of the box to the start of its 16 px tile row before hanging.
                     // With boxY 0 and y 37 the hero moves to y 32.
@@ -2290,17 +2290,17 @@ public final class Hero extends ActorGroup
         pauseMax = (byte)(3 + pauseOffset);
         if(pauseMode == 0)
         {
-            if(key == 1)
+            if(key == Canvas.UP)
             {
                 if(pauseCursor > 0)
                     pauseCursor--;
             } else
-            if(key == 6)
+            if(key == Canvas.DOWN)
             {
                 if(pauseCursor < pauseMax)
                     pauseCursor++;
             } else
-            if(key == 8 || key == Game.keyConfirm || key == 53)
+            if(key == Canvas.FIRE || key == Game.keyConfirm || key == Canvas.KEY_NUM5)
             {
                 // Entries relative to pauseOffset: 0 resumes, 1 opens help, 2 toggles sound and 3
                 // quits to the main menu.
@@ -2585,7 +2585,7 @@ public final class Hero extends ActorGroup
      */
     public final void handleShopKey(int key)
     {
-        if(key == 1)
+        if(key == Canvas.UP)
         {
             // The list scrolls only when the cursor is already at the first or last visible row.
             if(shopState == 0)
@@ -2595,7 +2595,7 @@ public final class Hero extends ActorGroup
                 if(shopScroll > 0)
                     shopScroll--;
         } else
-        if(key == 6)
+        if(key == Canvas.DOWN)
         {
             if(shopState == 0)
                 if(shopCursor < shopVisibleRows - 1)
@@ -2604,7 +2604,7 @@ public final class Hero extends ActorGroup
                 if(shopCursor + shopScroll < shopMaxRows - 1)
                     shopScroll++;
         } else
-        if(key == 8 || key == Game.keyConfirm || key == 53)
+        if(key == Canvas.FIRE || key == Game.keyConfirm || key == Canvas.KEY_NUM5)
         {
             // Confirm on a maxed item steps back one state instead of buying.
             if(shopState == 0)
@@ -2644,7 +2644,7 @@ public final class Hero extends ActorGroup
             switch(Session.billing.state)
             {
             case 1: // '\001'
-                if(key == 8 || key == Game.keyConfirm || key == 53)
+                if(key == Canvas.FIRE || key == Game.keyConfirm || key == Canvas.KEY_NUM5)
                 {
                     // An item already bought goes straight to success.
                     if(Session.billing.isPurchased())
@@ -2665,7 +2665,7 @@ public final class Hero extends ActorGroup
                 break;
 
             case 3: // '\003'
-                if(key == 8 || key == Game.keyConfirm || key == 53)
+                if(key == Canvas.FIRE || key == Game.keyConfirm || key == Canvas.KEY_NUM5)
                 {
                     Session.billing.send();
                     return;
@@ -2679,7 +2679,7 @@ public final class Hero extends ActorGroup
                 break;
 
             case 5: // '\005'
-                if(key == Game.keyConfirm || key == 8 || key == 53)
+                if(key == Game.keyConfirm || key == Canvas.FIRE || key == Canvas.KEY_NUM5)
                 {
                     // After the result, items 0–5 return to the list. Item 6 closes the shop, and
                     // on lv1 also reloads into the level menu.
