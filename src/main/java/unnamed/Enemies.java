@@ -26,7 +26,7 @@ public final class Enemies extends ActorGroup
             return;
         int damage = 0;
         int heroState = hero.getState(0);
-        if((heroState == 13 || heroState == 14 || heroState == 15) && Game.touches(hero, 0, this, i, 20))
+        if((heroState == hero.stateStrike || heroState == hero.stateStrikeCombo || heroState == hero.stateJumpStrike) && Game.touches(hero, 0, this, i, 20))
             damage = HERO_DAMAGE;
         for(int shot = 1; shot < hero.getCapacity(); shot++)
             if(!hero.isRemoved(shot) && Game.touches(hero, shot, this, i, 0))

@@ -28,20 +28,20 @@ public final class Hero extends ActorGroup
     private byte keyCode;
     public short targetX, targetY;
     /**
-     * State ids for setState; 26 is not assigned. States 21–24 (stateIdleAlt, left, right, up)
-     * form the tile 2 group, tested as > 20 && < 25.
+     * State ids for setState; 26 is not assigned. States 21–24 (stateFloat, stateSwimUp,
+     * stateSwimDown, stateSwim) form the tile 2 (water) group, tested as > 20 && < 25.
      */
-    private byte stateStill, stateWalkA, stateWalkB, stateTurn;
-    public byte stateStand;
-    private byte stateFall, stateLand, stateSlide, stateClimb;
-    private byte stateHang, stateSwing, stateRope;
+    private byte stateStill, stateIdleA, stateIdleB, stateTurn;
+    public byte stateWalk;
+    private byte stateJump, stateFall, stateSecondJump, stateSecondFall;
+    private byte stateHang, stateHangMove, stateHangJump;
     public byte stateAttack;
-    private byte stateHurt, stateDie1, stateDie2;
-    public byte stateCast, stateUse;
-    private byte stateCrouch, stateLift;
-    public byte stateDefend, stateIdleAlt;
-    public byte stateLeft, stateRight, stateUp;
-    private byte stateLanded, stateDead;
+    public byte stateStrike, stateStrikeCombo, stateJumpStrike;
+    public byte stateCast, stateRide;
+    private byte stateDrop, stateHurt;
+    public byte stateRest, stateFloat;
+    public byte stateSwimUp, stateSwimDown, stateSwim;
+    private byte stateLand, stateDead;
     public short hpCurrent, hpMax;
     public short moveSpeed;
     public byte healAmount;
@@ -116,31 +116,31 @@ public final class Hero extends ActorGroup
         targetX = -1;
         targetY = -1;
         stateStill = 0;
-        stateWalkA = 1;
-        stateWalkB = 2;
+        stateIdleA = 1;
+        stateIdleB = 2;
         stateTurn = 3;
-        stateStand = 4;
-        stateFall = 5;
-        stateLand = 6;
-        stateSlide = 7;
-        stateClimb = 8;
+        stateWalk = 4;
+        stateJump = 5;
+        stateFall = 6;
+        stateSecondJump = 7;
+        stateSecondFall = 8;
         stateHang = 9;
-        stateSwing = 10;
-        stateRope = 11;
+        stateHangMove = 10;
+        stateHangJump = 11;
         stateAttack = 12;
-        stateHurt = 13;
-        stateDie1 = 14;
-        stateDie2 = 15;
+        stateStrike = 13;
+        stateStrikeCombo = 14;
+        stateJumpStrike = 15;
         stateCast = 16;
-        stateUse = 17;
-        stateCrouch = 18;
-        stateLift = 19;
-        stateDefend = 20;
-        stateIdleAlt = 21;
-        stateLeft = 22;
-        stateRight = 23;
-        stateUp = 24;
-        stateLanded = 25;
+        stateRide = 17;
+        stateDrop = 18;
+        stateHurt = 19;
+        stateRest = 20;
+        stateFloat = 21;
+        stateSwimUp = 22;
+        stateSwimDown = 23;
+        stateSwim = 24;
+        stateLand = 25;
         stateDead = 27;
         hpCurrent = 300;
         hpMax = 300;
@@ -435,7 +435,7 @@ public final class Hero extends ActorGroup
             setPosition(0, x, y);
             setFlipped(0, flipped);
             Backdrop.setView(viewX, viewY);
-            setState(0, stateDefend, 0);
+            setState(0, stateRest, 0);
             byte marker[] = new byte[1];
             marker[0] = 5;
         }
@@ -514,7 +514,7 @@ public final class Hero extends ActorGroup
             selectTimer = 0;
             selectedHeroId = -1;
             heldHeroId = -1;
-            setState(0, stateDefend, 0);
+            setState(0, stateRest, 0);
             // Level images load only outside the level menu; the HUD and pause screen draw them.
             if(!Game.level.equals("gmenu"))
             {
@@ -991,9 +991,9 @@ public final class Hero extends ActorGroup
                 }
                 keyCode = 0;
             }
-            // In stateUse the hero rides heldHeroId. The arrow and action keys steer the partner,
+            // In stateRide the hero rides heldHeroId. The arrow and action keys steer the partner,
             // not the hero.
-            if(getState(0) == stateUse)
+            if(getState(0) == stateRide)
             {
                 short heldKind;
                 // The partner kind is read once and decides which control set below applies.
@@ -1043,7 +1043,7 @@ public final class Hero extends ActorGroup
                         if(Game.level.equals("jx") && stepCounter == 9)
                             Session.partners.spawn(Session.partners.getStartX(heldHeroId), Session.partners.getStartY(heldHeroId), (short)301, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
                         setPosition(0, Session.partners.getX(heldHeroId), Session.partners.getY(heldHeroId) + Session.partners.getBoxY(heldHeroId));
-                        setState(0, stateFall, 3);
+                        setState(0, stateJump, 3);
                         Session.effects.spawn(Session.partners.getX(heldHeroId), Session.partners.getY(heldHeroId) + Session.partners.getBoxY(heldHeroId) + Session.partners.getBoxHeight(heldHeroId) / 2, (short)102, (byte)0, (byte)0, false, String.valueOf(heldHeroId), (byte)0, (byte)0, (byte)0);
                         Session.partners.setRemoved(heldHeroId, true);
                         heldHeroId = -1;
@@ -1100,7 +1100,7 @@ public final class Hero extends ActorGroup
                     if(keyCode == Canvas.KEY_NUM0)
                     {
                         setPosition(0, Session.partners.getX(heldHeroId), Session.partners.getY(heldHeroId) + Session.partners.getBoxY(heldHeroId) + Session.partners.getBoxHeight(heldHeroId) + 3);
-                        setState(0, stateIdleAlt, 3);
+                        setState(0, stateFloat, 3);
                         Session.effects.spawn(Session.partners.getX(heldHeroId), Session.partners.getY(heldHeroId) + Session.partners.getBoxY(heldHeroId) + Session.partners.getBoxHeight(heldHeroId) / 2, (short)102, (byte)0, (byte)0, false, String.valueOf(heldHeroId), (byte)0, (byte)0, (byte)0);
                         Session.partners.setRemoved(heldHeroId, true);
                         heldHeroId = -1;
@@ -1172,7 +1172,7 @@ public final class Hero extends ActorGroup
                     if(keyCode == Canvas.KEY_NUM0)
                     {
                         setPosition(0, Session.partners.getX(heldHeroId), Session.partners.getY(heldHeroId));
-                        setState(0, stateFall, 3);
+                        setState(0, stateJump, 3);
                         Session.effects.spawn(Session.partners.getX(heldHeroId), Session.partners.getY(heldHeroId) + Session.partners.getBoxY(heldHeroId) + Session.partners.getBoxHeight(heldHeroId) / 2, (short)102, (byte)0, (byte)0, false, String.valueOf(heldHeroId), (byte)0, (byte)0, (byte)0);
                         Session.partners.setRemoved(heldHeroId, true);
                         heldHeroId = -1;
@@ -1187,13 +1187,13 @@ public final class Hero extends ActorGroup
                     if(Game.level.equals("jx"))
                     {
                         // In the tutorial, up is refused before step 2, and before step 4 also
-                        // in stateFall or stateLand.
+                        // in stateJump or stateFall.
                         if(stepCounter < 2)
                         {
                             clearKeys();
                             return;
                         }
-                        if(stepCounter < 4 && (getState(0) == stateFall || getState(0) == stateLand))
+                        if(stepCounter < 4 && (getState(0) == stateJump || getState(0) == stateFall))
                         {
                             clearKeys();
                             return;
@@ -1202,143 +1202,144 @@ public final class Hero extends ActorGroup
                     if(getState(0) > 20 && getState(0) < 25)
                     {
                         // In the tile 2 group, up only works while the hero's x at half box
-                        // height is still on tile 2. Otherwise the hero falls and the press is
-                        // dropped.
+                        // height is still on tile 2. Otherwise the hero jumps out and the press
+                        // is dropped.
                         if(Backdrop.getTile(getX(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) != 2)
                         {
-                            setState(0, stateFall, 0);
+                            setState(0, stateJump, 0);
                             upPressed = -1;
                             keyCode = 0;
                         } else
-                        if(getState(0) != stateLeft)
-                            setState(0, stateLeft, 0);
+                        if(getState(0) != stateSwimUp)
+                            setState(0, stateSwimUp, 0);
                     } else
-                    if(getState(0) == stateStill || getState(0) == stateWalkA || getState(0) == stateWalkB || getState(0) == stateTurn || getState(0) == stateDefend)
-                        setState(0, stateFall, 0);
+                    if(getState(0) == stateStill || getState(0) == stateIdleA || getState(0) == stateIdleB || getState(0) == stateTurn || getState(0) == stateRest)
+                        setState(0, stateJump, 0);
                     else
-                    if(getState(0) == stateFall)
-                        setState(0, stateSlide, 0);
+                    if(getState(0) == stateJump)
+                        setState(0, stateSecondJump, 0);
                     else
-                    if(getState(0) == stateSwing || getState(0) == stateHang)
-                        setState(0, stateRope, 0);
-                    // In stateFall, stateSlide and stateRope an up press acts once and must be
-                    // pressed again.
-                    if(getState(0) == stateFall || getState(0) == stateSlide || getState(0) == stateRope)
+                    if(getState(0) == stateHangMove || getState(0) == stateHang)
+                        setState(0, stateHangJump, 0);
+                    // In stateJump, stateSecondJump and stateHangJump an up press acts once and
+                    // must be pressed again.
+                    if(getState(0) == stateJump || getState(0) == stateSecondJump || getState(0) == stateHangJump)
                         upPressed = -1;
                 }
                 if(downPressed == 0)
                 {
-                    if(getState(0) == stateSwing || getState(0) == stateHang)
-                        setState(0, stateCrouch, 0);
+                    if(getState(0) == stateHangMove || getState(0) == stateHang)
+                        setState(0, stateDrop, 0);
                     else
-                    if(getState(0) > 20 && getState(0) < 25 && getState(0) != stateRight)
-                        setState(0, stateRight, 0);
+                    if(getState(0) > 20 && getState(0) < 25 && getState(0) != stateSwimDown)
+                        setState(0, stateSwimDown, 0);
                     else
-                    if(getState(0) == stateSwing || getState(0) == stateHang)
-                        setState(0, stateCrouch, 0);
-                    // Down stays held only while it keeps the hero in stateRight or stateCrouch,
+                    if(getState(0) == stateHangMove || getState(0) == stateHang)
+                        setState(0, stateDrop, 0);
+                    // Down stays held only while it keeps the hero in stateSwimDown or stateDrop,
                     // so a later release can end those states.
-                    if(getState(0) != stateRight && getState(0) != stateCrouch)
+                    if(getState(0) != stateSwimDown && getState(0) != stateDrop)
                         downPressed = -1;
                 }
-                // Left sets flipped and right clears it; hurt and die states keep their
-                // facing. Ground states 0–3 and stateDefend go to stateStand, and the tile 2 group
-                // goes to stateUp. Climb and rope move the hero 2 px.
+                // Left sets flipped and right clears it; the strike states keep their facing.
+                // Ground states 0–3 and stateRest go to stateWalk, and the tile 2 group goes to
+                // stateSwim. stateSecondFall and stateHangJump move the hero 2 px.
                 if(leftPressed == 0)
                 {
-                    if(getState(0) > 20 && getState(0) < 25 && getState(0) != stateUp)
-                        setState(0, stateUp, 0);
+                    if(getState(0) > 20 && getState(0) < 25 && getState(0) != stateSwim)
+                        setState(0, stateSwim, 0);
                     else
-                    if(getState(0) < 4 || getState(0) == stateDefend)
-                        setState(0, stateStand, 0);
+                    if(getState(0) < 4 || getState(0) == stateRest)
+                        setState(0, stateWalk, 0);
                     else
-                    if(getState(0) == stateClimb)
+                    if(getState(0) == stateSecondFall)
                         setPosition(0, getX(0) - 2, getY(0));
                     else
                     if(getState(0) == stateHang)
-                        setState(0, stateSwing, 0);
+                        setState(0, stateHangMove, 0);
                     else
-                    if(getState(0) == stateRope)
+                    if(getState(0) == stateHangJump)
                         setPosition(0, getX(0) - 2, getY(0));
                     if(getState(0) == stateAttack && !isFlipped(0))
-                        setState(0, stateStand, 0);
-                    if(getState(0) != stateHurt && getState(0) != stateDie1 && getState(0) != stateDie2)
+                        setState(0, stateWalk, 0);
+                    if(getState(0) != stateStrike && getState(0) != stateStrikeCombo && getState(0) != stateJumpStrike)
                         setFlipped(0, true);
                 }
                 if(rightPressed == 0)
                 {
-                    if(getState(0) > 20 && getState(0) < 25 && getState(0) != stateUp)
-                        setState(0, stateUp, 0);
+                    if(getState(0) > 20 && getState(0) < 25 && getState(0) != stateSwim)
+                        setState(0, stateSwim, 0);
                     else
-                    if(getState(0) < 4 || getState(0) == stateDefend)
-                        setState(0, stateStand, 0);
+                    if(getState(0) < 4 || getState(0) == stateRest)
+                        setState(0, stateWalk, 0);
                     else
-                    if(getState(0) == stateClimb)
+                    if(getState(0) == stateSecondFall)
                         setPosition(0, getX(0) + 2, getY(0));
                     else
                     if(getState(0) == stateHang)
-                        setState(0, stateSwing, 0);
+                        setState(0, stateHangMove, 0);
                     else
-                    if(getState(0) == stateRope)
+                    if(getState(0) == stateHangJump)
                         setPosition(0, getX(0) + 2, getY(0));
                     if(getState(0) == stateAttack && isFlipped(0))
-                        setState(0, stateStand, 0);
-                    if(getState(0) != stateHurt && getState(0) != stateDie1 && getState(0) != stateDie2)
+                        setState(0, stateWalk, 0);
+                    if(getState(0) != stateStrike && getState(0) != stateStrikeCombo && getState(0) != stateJumpStrike)
                         setFlipped(0, false);
                 }
-                // Releasing left or right while facing that way returns stand, attack and stateUp to
-                // a resting state, and swing back to hang.
+                // Releasing left or right while facing that way returns walk, attack and stateSwim
+                // to a resting state, and stateHangMove back to hang.
                 if(leftPressed == -1)
-                    if(getState(0) == stateStand && isFlipped(0))
-                        setState(0, stateDefend, 0);
+                    if(getState(0) == stateWalk && isFlipped(0))
+                        setState(0, stateRest, 0);
                     else
-                    if(getState(0) == stateUp && isFlipped(0))
-                        setState(0, stateIdleAlt, 0);
+                    if(getState(0) == stateSwim && isFlipped(0))
+                        setState(0, stateFloat, 0);
                     else
                     if(getState(0) == stateAttack && isFlipped(0))
-                        setState(0, stateDefend, 0);
+                        setState(0, stateRest, 0);
                     else
-                    if(getState(0) == stateSwing && isFlipped(0))
+                    if(getState(0) == stateHangMove && isFlipped(0))
                         setState(0, stateHang, 0);
                 if(rightPressed == -1)
-                    if(getState(0) == stateStand && !isFlipped(0))
-                        setState(0, stateDefend, 0);
+                    if(getState(0) == stateWalk && !isFlipped(0))
+                        setState(0, stateRest, 0);
                     else
-                    if(getState(0) == stateUp && !isFlipped(0))
-                        setState(0, stateIdleAlt, 0);
+                    if(getState(0) == stateSwim && !isFlipped(0))
+                        setState(0, stateFloat, 0);
                     else
                     if(getState(0) == stateAttack && !isFlipped(0))
-                        setState(0, stateDefend, 0);
+                        setState(0, stateRest, 0);
                     else
-                    if(getState(0) == stateSwing && !isFlipped(0))
+                    if(getState(0) == stateHangMove && !isFlipped(0))
                         setState(0, stateHang, 0);
-                if(upPressed == -1 && getState(0) == stateLeft)
-                    setState(0, stateIdleAlt, 0);
-                if(downPressed == -1 && getState(0) == stateRight)
-                    setState(0, stateIdleAlt, 0);
-                // From the ground, stateDefend or the tile 2 group, action enters state 13. During
-                // 13 it queues 14, and from stateFall or stateSlide it goes to 15.
+                if(upPressed == -1 && getState(0) == stateSwimUp)
+                    setState(0, stateFloat, 0);
+                if(downPressed == -1 && getState(0) == stateSwimDown)
+                    setState(0, stateFloat, 0);
+                // From the ground, stateRest or the tile 2 group, action enters stateStrike.
+                // During stateStrike it queues stateStrikeCombo, and from stateJump or
+                // stateSecondJump it goes to stateJumpStrike.
                 if(actionPressed == 0)
                 {
-                    if(getState(0) < 5 || getState(0) == stateDefend || getState(0) > 20 && getState(0) < 25)
-                        setState(0, stateHurt, 0);
+                    if(getState(0) < 5 || getState(0) == stateRest || getState(0) > 20 && getState(0) < 25)
+                        setState(0, stateStrike, 0);
                     else
-                    if(getState(0) == stateHurt)
-                        queueState(0, stateDie1);
+                    if(getState(0) == stateStrike)
+                        queueState(0, stateStrikeCombo);
                     else
-                    if(getState(0) == stateFall || getState(0) == stateSlide)
-                        setState(0, stateDie2, 0);
+                    if(getState(0) == stateJump || getState(0) == stateSecondJump)
+                        setState(0, stateJumpStrike, 0);
                     actionPressed = -1;
                 }
                 // Key 0 starts the memory puzzle with a selected partner. It only works from the
-                // ground, stateDefend or stateIdleAlt, and not while a puzzle runs.
-                if(keyCode == Canvas.KEY_NUM0 && selectedHeroId != -1 && (getState(0) < 5 || getState(0) == stateDefend || getState(0) == stateIdleAlt) && !memoryActive)
+                // ground, stateRest or stateFloat, and not while a puzzle runs.
+                if(keyCode == Canvas.KEY_NUM0 && selectedHeroId != -1 && (getState(0) < 5 || getState(0) == stateRest || getState(0) == stateFloat) && !memoryActive)
                     startPuzzle();
-                // Key 3 places a 301 partner, from ground states or stateDefend. Probes 8, 16 and
+                // Key 3 places a 301 partner, from ground states or stateRest. Probes 8, 16 and
                 // 24 px out on each side, 12 px above the feet, pick the spot. Both sides clear
                 // puts it on the hero, a blocked right side moves it 24 px left, and a blocked
                 // left side moves it 24 px right.
-                if(keyCode == Canvas.KEY_NUM3 && (getState(0) < 5 || getState(0) == 20))
+                if(keyCode == Canvas.KEY_NUM3 && (getState(0) < 5 || getState(0) == stateRest))
                 {
                     if(itemCounts[1] <= 0)
                         return;
@@ -1356,7 +1357,7 @@ public final class Hero extends ActorGroup
                     }
                     Session.effects.spawn(getX(0), getY(0), (short)102, (byte)0, (byte)0, isFlipped(0), "", (byte)0, (byte)0, (byte)0);
                     itemCounts[1]--;
-                    setState(0, stateUse, 0);
+                    setState(0, stateRide, 0);
                     keyCode = 0;
                 }
                 if(keyCode == Canvas.KEY_NUM7 && getState(0) >= 21 && getState(0) <= 24)
@@ -1383,18 +1384,18 @@ public final class Hero extends ActorGroup
                     Session.partners.spawn(spawnX, spawnY, (short)305, (byte)0, (byte)0, isFlipped(0), "", (byte)0, (byte)0, (byte)5);
                     Session.effects.spawn(getX(0), getY(0), (short)102, (byte)0, (byte)0, isFlipped(0), "", (byte)0, (byte)0, (byte)0);
                     itemCounts[2]--;
-                    setState(0, stateUse, 0);
+                    setState(0, stateRide, 0);
                     keyCode = 0;
                 }
-                // Key 9 places a 307 partner on the hero, from ground states or stateDefend.
-                if(keyCode == Canvas.KEY_NUM9 && (getState(0) < 5 || getState(0) == 20))
+                // Key 9 places a 307 partner on the hero, from ground states or stateRest.
+                if(keyCode == Canvas.KEY_NUM9 && (getState(0) < 5 || getState(0) == stateRest))
                 {
                     if(itemCounts[3] <= 0)
                         return;
                     Session.partners.spawn(getX(0), getY(0), (short)307, (byte)0, (byte)0, isFlipped(0), "", (byte)0, (byte)0, (byte)8);
                     Session.effects.spawn(getX(0), getY(0), (short)102, (byte)0, (byte)0, isFlipped(0), "", (byte)0, (byte)0, (byte)0);
                     itemCounts[3]--;
-                    setState(0, stateUse, 0);
+                    setState(0, stateRide, 0);
                     keyCode = 0;
                 }
             }
@@ -1479,12 +1480,12 @@ public final class Hero extends ActorGroup
     }
 
     /**
-     * Idle variety: in stateDefend, each call plays one random state out of still, walkA and walkB
-     * and queues stateDefend after it. Any other actor reaching state 1 is removed.
+     * Idle variety: in stateRest, each call plays one random state out of still, idleA and idleB
+     * and queues stateRest after it. Any other actor reaching state 1 is removed.
      */
     public final void updateAi(int index)
     {
-        if(getState(0) == stateDefend)
+        if(getState(0) == stateRest)
         {
             // Math.abs of a remainder by 3 is 0–2, so the default branch is never taken.
             switch(Math.abs(random.nextInt() % 3))
@@ -1494,17 +1495,17 @@ public final class Hero extends ActorGroup
                 break;
 
             case 1: // '\001'
-                setState(0, stateWalkA, 0);
+                setState(0, stateIdleA, 0);
                 break;
 
             case 2: // '\002'
-                setState(0, stateWalkB, 0);
+                setState(0, stateIdleB, 0);
                 break;
 
             default:
                 break;
             }
-            queueState(0, stateDefend);
+            queueState(0, stateRest);
         }
         if(index != 0 && getState(index) == 1)
             setRemoved(index, true);
@@ -1527,14 +1528,14 @@ public final class Hero extends ActorGroup
     {
         try
         {
-            // In Session.mode 0 the hero only walks while in state 4 and animates. No map
+            // In Session.mode 0 the hero only walks while in stateWalk and animates. No map
             // collision runs.
             if(Session.mode == 0)
             {
-                if(!isFlipped(0) && getState(0) == 4)
+                if(!isFlipped(0) && getState(0) == stateWalk)
                     setPosition(0, getX(0) - 2, getY(0));
                 else
-                    if(isFlipped(0) && getState(0) == 4)
+                    if(isFlipped(0) && getState(0) == stateWalk)
                         setPosition(0, getX(0) + 3, getY(0));
                 animate(0);
                 return;
@@ -1572,7 +1573,7 @@ public final class Hero extends ActorGroup
                     actionPressed++;
                 // While riding, the hero is pinned to the partner: 5 px left when not flipped, 5
                 // px right when flipped. It sits 54 px above a 301 and 34 px above a 305 or 307.
-                if(getState(0) == stateUse && heldHeroId != -1)
+                if(getState(0) == stateRide && heldHeroId != -1)
                     if(Session.partners.getKind(heldHeroId) == 301)
                     {
                         if(!Session.partners.isFlipped(heldHeroId))
@@ -1598,15 +1599,15 @@ public final class Hero extends ActorGroup
                 animate(index);
                 updateWithMap();
                 shakeScreen();
-                // A fall starts when nothing is under either foot in stateFall, stateSlide,
-                // stateLand or stateClimb. The Y at that moment is kept to measure the drop.
-                if(!jumpingFlag && !blockedBelowLeft() && !blockedBelowRight() && (getState(0) == stateFall || getState(0) == stateSlide || getState(0) == stateLand || getState(0) == stateClimb))
+                // A fall starts when nothing is under either foot in stateJump, stateSecondJump,
+                // stateFall or stateSecondFall. The Y at that moment is kept to measure the drop.
+                if(!jumpingFlag && !blockedBelowLeft() && !blockedBelowRight() && (getState(0) == stateJump || getState(0) == stateSecondJump || getState(0) == stateFall || getState(0) == stateSecondFall))
                 {
                     jumpingFlag = true;
                     jumpStartY = (short)getY(0);
                     System.out.println((new StringBuffer()).append("Jump==").append(jumpStartY).toString());
                 } else
-                if(jumpingFlag && (getState(0) == stateLanded || getState(0) == stateDefend || getState(0) < 5))
+                if(jumpingFlag && (getState(0) == stateLand || getState(0) == stateRest || getState(0) < 5))
                 {
                     jumpingFlag = false;
                     // A drop of more than 200 px kills. Falling from y 300 and landing at 520 is
@@ -1786,20 +1787,20 @@ public final class Hero extends ActorGroup
 
     /**
      * Corrects the hero against the map after this tick's move. Returns true when a move along X
-     * or Y was undone. States 13 and 14 are never corrected.
+     * or Y was undone. stateStrike and stateStrikeCombo are never corrected.
      */
     public final boolean updateWithMap()
     {
         boolean moved = false;
-        if(getState(0) == stateHurt || getState(0) == stateDie1)
+        if(getState(0) == stateStrike || getState(0) == stateStrikeCombo)
             return false;
         try
         {
-            // A side of the box at half height on tile 2 switches the hero to stateIdleAlt,
-            // entering the 21–24 group. This needs downward speed, a state below 5 or stateDefend;
-            // stateRight is left alone.
-            if((Backdrop.getTile(getX(0) + getBoxX(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) == 2 || Backdrop.getTile(getX(0) + getBoxX(0) + getBoxWidth(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) == 2) && (getSpeedY(0) > 0 || getState(0) < 5 || getState(0) == stateDefend) && getState(0) != stateRight)
-                setState(0, stateIdleAlt, 0);
+            // A side of the box at half height on tile 2 switches the hero to stateFloat,
+            // entering the 21–24 group. This needs downward speed, a state below 5 or stateRest;
+            // stateSwimDown is left alone.
+            if((Backdrop.getTile(getX(0) + getBoxX(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) == 2 || Backdrop.getTile(getX(0) + getBoxX(0) + getBoxWidth(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) == 2) && (getSpeedY(0) > 0 || getState(0) < 5 || getState(0) == stateRest) && getState(0) != stateSwimDown)
+                setState(0, stateFloat, 0);
             // States 21–24 use their own rules and return here. The landing, hanging and ground
             // checks below never run for them.
             if(getState(0) > 20 && getState(0) < 25)
@@ -1816,10 +1817,10 @@ public final class Hero extends ActorGroup
                     setPosition(0, getX(0) - getSpeedX(0), getY(0));
                     moved = true;
                 }
-                // In stateLeft, once neither side at half height is on tile 2, the hero drops into
-                // stateFall.
-                if(getState(0) == stateLeft && Backdrop.getTile(getX(0) + getBoxX(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) != 2 && Backdrop.getTile(getX(0) + getBoxX(0) + getBoxWidth(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) != 2)
-                    setState(0, stateFall, 0);
+                // In stateSwimUp, once neither side at half height is on tile 2, the hero jumps
+                // out (stateJump).
+                if(getState(0) == stateSwimUp && Backdrop.getTile(getX(0) + getBoxX(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) != 2 && Backdrop.getTile(getX(0) + getBoxX(0) + getBoxWidth(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) != 2)
+                    setState(0, stateJump, 0);
                 return moved;
             }
             // onGround here only means a side of the box at half height is on tile 2. It is not a
@@ -1848,21 +1849,21 @@ public final class Hero extends ActorGroup
             } else
             if(getSpeedY(0) > 0)
             {
-                // stateClimb with the right key held is pushed back along X as well. It is moved
-                // another 2 px the other way, cancelling the 2 px the right key adds in
+                // stateSecondFall with the right key held is pushed back along X as well. It is
+                // moved another 2 px the other way, cancelling the 2 px the right key adds in
                 // handleKeyPress.
-                if((getSpeedX(0) > 0 || getState(0) == stateClimb && rightPressed == 0) && (checkSideCollision((byte)4) || collidesRight()) && !checkSideCollision((byte)2) && !standsOnGround())
+                if((getSpeedX(0) > 0 || getState(0) == stateSecondFall && rightPressed == 0) && (checkSideCollision((byte)4) || collidesRight()) && !checkSideCollision((byte)2) && !standsOnGround())
                 {
                     moved = true;
                     setPosition(0, getX(0) - getSpeedX(0), getY(0));
-                    if(getState(0) == stateClimb && rightPressed == 0)
+                    if(getState(0) == stateSecondFall && rightPressed == 0)
                         setPosition(0, getX(0) - 2, getY(0));
                 }
-                if((getSpeedX(0) < 0 || getState(0) == stateClimb && leftPressed == 0) && (checkSideCollision((byte)3) || collidesLeft()) && !checkSideCollision((byte)2) && !hitsCeiling())
+                if((getSpeedX(0) < 0 || getState(0) == stateSecondFall && leftPressed == 0) && (checkSideCollision((byte)3) || collidesLeft()) && !checkSideCollision((byte)2) && !hitsCeiling())
                 {
                     moved = true;
                     setPosition(0, getX(0) - getSpeedX(0), getY(0));
-                    if(getState(0) == stateClimb && leftPressed == 0)
+                    if(getState(0) == stateSecondFall && leftPressed == 0)
                         setPosition(0, getX(0) + 2, getY(0));
                 }
                 // A landing needs either a hit 1 px under the centre or the below-left probe while
@@ -1870,10 +1871,10 @@ public final class Hero extends ActorGroup
                 // must be clear, so walking into a step is not taken as landing.
                 if(checkSideCollision((byte)6) || isFlipped(0) && blockedBelowLeft() && !checkSideCollision((byte)3) || !isFlipped(0) && blockedBelowRight() && !checkSideCollision((byte)4))
                 {
-                    // Only stateCrouch, stateLand and stateClimb become stateLanded, and only
+                    // Only stateDrop, stateFall and stateSecondFall become stateLand, and only
                     // while not on tile 2.
-                    if(!onGround && (getState(0) == stateCrouch || getState(0) == stateLand || getState(0) == stateClimb))
-                        setState(0, stateLanded, 0);
+                    if(!onGround && (getState(0) == stateDrop || getState(0) == stateFall || getState(0) == stateSecondFall))
+                        setState(0, stateLand, 0);
                     // Snaps the feet onto the last pixel above the 16 px tile row they sank into.
                     // With boxY 0, boxHeight 40 and y 85 the feet are at 125: (125 + 1) / 16 * 16
                     // = 112, so y becomes 112 - 1 - 40 = 71 and the feet rest at 111.
@@ -1904,18 +1905,18 @@ public final class Hero extends ActorGroup
                 System.out.println("vx<0");
                 setPosition(0, getX(0) - getSpeedX(0), getY(0));
             }
-            // While swinging, the hero cannot move past the last tile 4 on the side it is moving
+            // While moving along the bar, the hero cannot move past the last tile 4 on the side it is moving
             // toward.
-            if(getState(0) == stateSwing && (getSpeedX(0) < 0 && Backdrop.getTile(getX(0) + getBoxX(0), getY(0) + getBoxY(0)) != 4 || getSpeedX(0) > 0 && Backdrop.getTile(getX(0) + getBoxX(0) + getBoxWidth(0), getY(0) + getBoxY(0)) != 4))
+            if(getState(0) == stateHangMove && (getSpeedX(0) < 0 && Backdrop.getTile(getX(0) + getBoxX(0), getY(0) + getBoxY(0)) != 4 || getSpeedX(0) > 0 && Backdrop.getTile(getX(0) + getBoxX(0) + getBoxWidth(0), getY(0) + getBoxY(0)) != 4))
                 setPosition(0, getX(0) - getSpeedX(0), getY(0));
             // While vertical speed is 0, a bottom corner already inside something is lifted with
             // the same snap as a landing, so the feet do not stay sunk in a tile.
             if(getSpeedY(0) == 0 && (standsOnGround() && blockedBelowLeft() && !checkSideCollision((byte)3) || hitsCeiling() && blockedBelowRight() && !checkSideCollision((byte)4)))
                 setPosition(0, getX(0), (getY(0) + getBoxY(0) + getBoxHeight(0) + 1) / 16 * 16 - 1 - getBoxHeight(0) - getBoxY(0));
             // targetX is -1 here. With nothing under either foot, nothing under the centre and no
-            // tile 2, a ground, hurt or stateDefend state falls into stateLand.
-            if(targetX == -1 && (getState(0) < 5 || getState(0) == stateHurt || getState(0) == stateDie1 || getState(0) == stateDefend) && !blockedBelowLeft() && !blockedBelowRight() && !checkSideCollision((byte)6) && Backdrop.getTile(getX(0) + getBoxX(0) + getBoxWidth(0) / 2, getY(0) + getBoxY(0) + getBoxHeight(0) / 2) != 2 && !onGround)
-                setState(0, stateLand, 0);
+            // tile 2, a ground, strike or stateRest state falls into stateFall.
+            if(targetX == -1 && (getState(0) < 5 || getState(0) == stateStrike || getState(0) == stateStrikeCombo || getState(0) == stateRest) && !blockedBelowLeft() && !blockedBelowRight() && !checkSideCollision((byte)6) && Backdrop.getTile(getX(0) + getBoxX(0) + getBoxWidth(0) / 2, getY(0) + getBoxY(0) + getBoxHeight(0) / 2) != 2 && !onGround)
+                setState(0, stateFall, 0);
         }
         catch (Exception exception)
         {
@@ -1970,13 +1971,13 @@ public final class Hero extends ActorGroup
         {
             hitX = getX(0);
             hitY = getY(0);
-            // In stateUse with no ridden partner, a hit only spawns the effect.
-            if(hitCooldown == 0 && getState(0) != stateDead && getState(0) != stateUse)
+            // In stateRide with no ridden partner, a hit only spawns the effect.
+            if(hitCooldown == 0 && getState(0) != stateDead && getState(0) != stateRide)
             {
-                if(getState(0) != stateLift)
-                    setState(0, stateLift, 0);
+                if(getState(0) != stateHurt)
+                    setState(0, stateHurt, 0);
                 // The tutorial level never takes hit points away, though the hero still enters
-                // stateLift.
+                // stateHurt.
                 if(!Game.level.equals("jx"))
                     hpCurrent -= damage;
                 // Hit points stop at 0. stateDead starts the death screen with the circle at
@@ -1999,12 +2000,12 @@ public final class Hero extends ActorGroup
                 if(Session.partners.getLife(heldHeroId) <= 0)
                 {
                     Session.partners.setRemoved(heldHeroId, true);
-                    // A partner out of life is removed and the hero drops off: stateIdleAlt after
-                    // a 305, stateFall after any other kind.
+                    // A partner out of life is removed and the hero drops off: stateFloat after
+                    // a 305, stateJump after any other kind.
                     if(Session.partners.getKind(heldHeroId) != 305)
-                        setState(0, stateFall, 0);
+                        setState(0, stateJump, 0);
                     else
-                        setState(0, stateIdleAlt, 0);
+                        setState(0, stateFloat, 0);
                     heldHeroId = -1;
                 }
                 hitCooldown = 1;

@@ -24,7 +24,7 @@ public final class Partners extends ActorGroup
                 hero.selectedHeroId = -1;
             return;
         }
-        if(hero.heldHeroId == -1 && hero.getState(0) == hero.stateUse)
+        if(hero.heldHeroId == -1 && hero.getState(0) == hero.stateRide)
             hero.heldHeroId = (short)i;
         int left = getX(i) + getBoxX(i);
         int right = left + getBoxWidth(i) - 1;
