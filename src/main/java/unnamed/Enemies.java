@@ -34,7 +34,7 @@ public final class Enemies extends ActorGroup
                 damage += Game.getAttribute(hero.getDataId(shot), 1);
                 hero.setRemoved(shot, true);
             }
-        int held = hero.heldHeroId;
+        int held = hero.riddenPartner;
         boolean ridden = held != -1 && !partners.isRemoved(held);
         if(ridden && Game.touches(partners, held, this, i, 0) && (partners.getKind(held) == 301 && partners.getState(held) >= 10 || partners.getKind(held) == 305 && (partners.getState(held) == 6 || partners.getState(held) == 8)))
             damage += Game.getAttribute(partners.getDataId(held), 1);

@@ -274,14 +274,14 @@ public final class Game
     }
 
     /**
-     * The save: the 84 shopSlots bytes row by row, introTimer, then the four item counts.
+     * The save: the 84 levelSlots bytes row by row, bossProgress, then the four item counts.
      */
     public static byte[] getSaveData()
     {
         byte data[] = new byte[89];
         for(int i = 0; i < 84; i++)
-            data[i] = Session.hero.shopSlots[i / 7][i % 7];
-        data[84] = Session.hero.introTimer;
+            data[i] = Session.hero.levelSlots[i / 7][i % 7];
+        data[84] = Session.hero.bossProgress;
         for(int i = 0; i < 4; i++)
             data[85 + i] = Session.hero.itemCounts[i];
         return data;
@@ -290,8 +290,8 @@ public final class Game
     public static void setSaveData(byte data[])
     {
         for(int i = 0; i < 84; i++)
-            Session.hero.shopSlots[i / 7][i % 7] = data[i];
-        Session.hero.introTimer = data[84];
+            Session.hero.levelSlots[i / 7][i % 7] = data[i];
+        Session.hero.bossProgress = data[84];
         for(int i = 0; i < 4; i++)
             Session.hero.itemCounts[i] = data[85 + i];
     }

@@ -46,29 +46,29 @@ public final class Hero extends ActorGroup
     public short moveSpeed;
     public byte healAmount;
     public int jumpOffset;
-    public short heldHeroId, selectedHeroId;
-    public boolean onGround;
-    public byte animTimer;
+    public short riddenPartner, selectedPartner;
+    public boolean inWater;
+    public byte bubbleTimer;
     /**
      * Ten timed respawn rows of six shorts each; the layout is described in moveHero.
      */
     public short[][] spawns;
     public Image mapBackground, levelBackground, headIcon, backIcon, clawImage, clawBack;
-    public Image numberFont, uiIcon, heroHeadImage, numberSprite;
+    public Image numberFont, uiIcon, partnerHeads, numberSprite;
     public byte stepCounter;
     /**
      * Row lane * 4 + r holds a slot count at [0], then for each slot an icon index and a done
      * flag. Rows 3, 7 and 11 are the boss rows.
      */
-    public byte[][] shopSlots;
-    public byte introTimer;
+    public byte[][] levelSlots;
+    public byte bossProgress;
     public byte[] itemCounts;
     private boolean jumpingFlag;
     private short jumpStartY;
     private short deathRadius;
     public boolean flashNow;
     private short flashAlpha;
-    public short targetIndex;
+    public short shotIndex;
     public byte messageType;
     private byte messageTimer;
     private String messageText;
@@ -81,14 +81,14 @@ public final class Hero extends ActorGroup
      * memoryCards[level][cell]: 0 plain, 1 target, 2 found.
      */
     private byte[][] memoryCards;
-    public byte selectTimer;
+    public byte levelEndTimer;
     private Image menuBackground, menuBar, packImage, selectFrame, arrowPointer, itemIcon, gemIcon;
     public byte selectedLane, selectedRow;
     private byte menuPhase;
     private byte ammo;
     private byte bobTimer;
     private short scrollX;
-    private byte deathSlide;
+    private byte deathCursor;
     Random random;
     private byte hitCooldown, slideY, blinkTimer;
     private boolean shakeOn;
@@ -147,21 +147,21 @@ public final class Hero extends ActorGroup
         moveSpeed = 30;
         healAmount = 100;
         jumpOffset = 0;
-        heldHeroId = -1;
-        selectedHeroId = -1;
-        onGround = false;
-        animTimer = 0;
+        riddenPartner = -1;
+        selectedPartner = -1;
+        inWater = false;
+        bubbleTimer = 0;
         spawns = new short[10][6];
         stepCounter = 0;
-        shopSlots = new byte[12][7];
-        introTimer = 0;
+        levelSlots = new byte[12][7];
+        bossProgress = 0;
         itemCounts = new byte[4];
         jumpingFlag = false;
         jumpStartY = 0;
         deathRadius = 0;
         flashNow = false;
         flashAlpha = 2;
-        targetIndex = -1;
+        shotIndex = -1;
         messageType = -1;
         messageTimer = 0;
         messageLines = 0;
@@ -170,14 +170,14 @@ public final class Hero extends ActorGroup
         memoryLevel = 0;
         memoryTimer = 0;
         memoryCards = new byte[2][9];
-        selectTimer = 0;
+        levelEndTimer = 0;
         selectedLane = 0;
         menuPhase = 0;
         selectedRow = 0;
         ammo = 0;
         bobTimer = 0;
         scrollX = 0;
-        deathSlide = 0;
+        deathCursor = 0;
         random = new Random();
         hitCooldown = 0;
         slideY = 0;
@@ -245,7 +245,7 @@ public final class Hero extends ActorGroup
         selectFrame = null;
         arrowPointer = null;
         spawns = null;
-        heroHeadImage = null;
+        partnerHeads = null;
         numberSprite = null;
         itemIcon = null;
         clawImage = null;
@@ -307,11 +307,11 @@ public final class Hero extends ActorGroup
         else
             scrollX = 0;
         Game.drawText(graphics, Game.texts[3], Game.screenWidth - scrollX, 10, 3, true);
-        if(introTimer >= 30)
+        if(bossProgress >= 30)
         {
             // Fades the bar in once. Alpha starts at 2 and rises by 20 until it reaches 262 after
             // the 13th faded frame; then it resets and the bar is drawn opaque.
-            if(flashNow && introTimer == 30)
+            if(flashNow && bossProgress == 30)
             {
                 Game.drawImageAlpha(graphics, menuBar, 0, 184, 0, 0, menuBar.getWidth(), menuBar.getHeight(), 0, 0, flashAlpha);
                 if(flashAlpha < 250)
@@ -353,7 +353,7 @@ public final class Hero extends ActorGroup
         {
             int bossUnlocked = 0;
             // Same nine done flags test as in handleKeyPress.
-            if(selectedLane == 0 && shopSlots[0][2] + shopSlots[0][4] + shopSlots[0][6] + shopSlots[1][2] + shopSlots[1][4] + shopSlots[1][6] + shopSlots[2][2] + shopSlots[2][4] + shopSlots[2][6] == 9 || selectedLane == 1 && shopSlots[4][2] + shopSlots[4][4] + shopSlots[4][6] + shopSlots[6][2] + shopSlots[6][4] + shopSlots[6][6] + shopSlots[5][2] + shopSlots[5][4] + shopSlots[5][6] == 9 || selectedLane == 2 && shopSlots[8][2] + shopSlots[8][4] + shopSlots[8][6] + shopSlots[9][2] + shopSlots[9][4] + shopSlots[9][6] + shopSlots[10][2] + shopSlots[10][4] + shopSlots[10][6] == 9)
+            if(selectedLane == 0 && levelSlots[0][2] + levelSlots[0][4] + levelSlots[0][6] + levelSlots[1][2] + levelSlots[1][4] + levelSlots[1][6] + levelSlots[2][2] + levelSlots[2][4] + levelSlots[2][6] == 9 || selectedLane == 1 && levelSlots[4][2] + levelSlots[4][4] + levelSlots[4][6] + levelSlots[6][2] + levelSlots[6][4] + levelSlots[6][6] + levelSlots[5][2] + levelSlots[5][4] + levelSlots[5][6] == 9 || selectedLane == 2 && levelSlots[8][2] + levelSlots[8][4] + levelSlots[8][6] + levelSlots[9][2] + levelSlots[9][4] + levelSlots[9][6] + levelSlots[10][2] + levelSlots[10][4] + levelSlots[10][6] == 9)
                 bossUnlocked = 1;
             for(int row = 0; row < 4; row++)
             {
@@ -379,16 +379,16 @@ public final class Hero extends ActorGroup
                 graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                 // Draws as many slots as the row's count. Done slots are drawn fully opaque, the
                 // others at alpha 100.
-                for(int slot = 0; slot < shopSlots[selectedLane * 4 + row][0]; slot++)
+                for(int slot = 0; slot < levelSlots[selectedLane * 4 + row][0]; slot++)
                 {
                     graphics.setColor(3347725);
                     graphics.fillRect(cellX + 26 + slot * 20, cellY, 20, 20);
                     graphics.setColor(15584642);
                     graphics.fillRect(cellX + 26 + slot * 20 + 1, cellY + 1, 18, 18);
-                    if(shopSlots[selectedLane * 4 + row][1 + slot * 2 + 1] == 0)
-                        Game.drawImageAlpha(graphics, itemIcon, cellX + 26 + slot * 20 + 2, cellY + 2, shopSlots[selectedLane * 4 + row][1 + slot * 2] * 16, 0, 16, 16, 0, 0, 100);
+                    if(levelSlots[selectedLane * 4 + row][1 + slot * 2 + 1] == 0)
+                        Game.drawImageAlpha(graphics, itemIcon, cellX + 26 + slot * 20 + 2, cellY + 2, levelSlots[selectedLane * 4 + row][1 + slot * 2] * 16, 0, 16, 16, 0, 0, 100);
                     else
-                        Game.drawImageAlpha(graphics, itemIcon, cellX + 26 + slot * 20 + 2, cellY + 2, shopSlots[selectedLane * 4 + row][1 + slot * 2] * 16, 0, 16, 16, 0, 0, 255);
+                        Game.drawImageAlpha(graphics, itemIcon, cellX + 26 + slot * 20 + 2, cellY + 2, levelSlots[selectedLane * 4 + row][1 + slot * 2] * 16, 0, 16, 16, 0, 0, 255);
                 }
 
             }
@@ -460,60 +460,60 @@ public final class Hero extends ActorGroup
                 selectedLane = 0;
                 selectedRow = 0;
             }
-            // shopSlots[0][0] is 0 only before seeding, so the table is seeded once and then kept.
-            if(shopSlots[0][0] == 0)
+            // levelSlots[0][0] is 0 only before seeding, so the table is seeded once and then kept.
+            if(levelSlots[0][0] == 0)
             {
-                shopSlots[0][0] = 3;
-                shopSlots[4][0] = 3;
-                shopSlots[8][0] = 3;
-                shopSlots[0][1] = 0;
-                shopSlots[4][1] = 1;
-                shopSlots[8][1] = 8;
-                shopSlots[0][3] = 1;
-                shopSlots[4][3] = 3;
-                shopSlots[8][3] = 4;
-                shopSlots[0][5] = 2;
-                shopSlots[4][5] = 4;
-                shopSlots[8][5] = 3;
-                shopSlots[1][0] = 3;
-                shopSlots[5][0] = 3;
-                shopSlots[9][0] = 3;
-                shopSlots[1][1] = 3;
-                shopSlots[5][1] = 0;
-                shopSlots[9][1] = 1;
-                shopSlots[1][3] = 4;
-                shopSlots[5][3] = 8;
-                shopSlots[9][3] = 7;
-                shopSlots[1][5] = 5;
-                shopSlots[5][5] = 2;
-                shopSlots[9][5] = 2;
-                shopSlots[2][0] = 3;
-                shopSlots[6][0] = 3;
-                shopSlots[10][0] = 3;
-                shopSlots[2][1] = 6;
-                shopSlots[6][1] = 5;
-                shopSlots[10][1] = 0;
-                shopSlots[2][3] = 7;
-                shopSlots[6][3] = 7;
-                shopSlots[10][3] = 2;
-                shopSlots[2][5] = 8;
-                shopSlots[6][5] = 6;
-                shopSlots[10][5] = 6;
-                shopSlots[3][0] = 1;
-                shopSlots[7][0] = 1;
-                shopSlots[11][0] = 1;
-                shopSlots[3][1] = 9;
-                shopSlots[7][1] = 9;
-                shopSlots[11][1] = 9;
+                levelSlots[0][0] = 3;
+                levelSlots[4][0] = 3;
+                levelSlots[8][0] = 3;
+                levelSlots[0][1] = 0;
+                levelSlots[4][1] = 1;
+                levelSlots[8][1] = 8;
+                levelSlots[0][3] = 1;
+                levelSlots[4][3] = 3;
+                levelSlots[8][3] = 4;
+                levelSlots[0][5] = 2;
+                levelSlots[4][5] = 4;
+                levelSlots[8][5] = 3;
+                levelSlots[1][0] = 3;
+                levelSlots[5][0] = 3;
+                levelSlots[9][0] = 3;
+                levelSlots[1][1] = 3;
+                levelSlots[5][1] = 0;
+                levelSlots[9][1] = 1;
+                levelSlots[1][3] = 4;
+                levelSlots[5][3] = 8;
+                levelSlots[9][3] = 7;
+                levelSlots[1][5] = 5;
+                levelSlots[5][5] = 2;
+                levelSlots[9][5] = 2;
+                levelSlots[2][0] = 3;
+                levelSlots[6][0] = 3;
+                levelSlots[10][0] = 3;
+                levelSlots[2][1] = 6;
+                levelSlots[6][1] = 5;
+                levelSlots[10][1] = 0;
+                levelSlots[2][3] = 7;
+                levelSlots[6][3] = 7;
+                levelSlots[10][3] = 2;
+                levelSlots[2][5] = 8;
+                levelSlots[6][5] = 6;
+                levelSlots[10][5] = 6;
+                levelSlots[3][0] = 1;
+                levelSlots[7][0] = 1;
+                levelSlots[11][0] = 1;
+                levelSlots[3][1] = 9;
+                levelSlots[7][1] = 9;
+                levelSlots[11][1] = 9;
             }
             menuPhase = 0;
             ammo = 0;
             bobTimer = 0;
             jumpingFlag = false;
             memoryActive = false;
-            selectTimer = 0;
-            selectedHeroId = -1;
-            heldHeroId = -1;
+            levelEndTimer = 0;
+            selectedPartner = -1;
+            riddenPartner = -1;
             setState(0, stateRest, 0);
             // Level images load only outside the level menu; the HUD and pause screen draw them.
             if(!Game.level.equals("gmenu"))
@@ -536,7 +536,7 @@ public final class Hero extends ActorGroup
                 clawBack = Image.createImage("/im/zhuaback.png");
                 numberFont = Image.createImage("/im/number1.png");
                 uiIcon = Image.createImage("/im/uiicon.png");
-                heroHeadImage = Image.createImage("/im/g_tou.png");
+                partnerHeads = Image.createImage("/im/g_tou.png");
                 numberSprite = Image.createImage("/im/p_number.png");
                 pauseFrame = Image.createImage("/im/m_select.png");
                 pauseArrow = Image.createImage("/im/m_jian.png");
@@ -668,15 +668,15 @@ public final class Hero extends ActorGroup
                 // side. On a 176 px wide screen, keys wait 18 frames (radius 180).
                 if(deathRadius < Game.screenWidth && deathRadius < Game.screenHeight)
                     return;
-                // deathSlide is the death menu cursor: 0 for the first line, 1 for the second.
-                if(upPressed == 0 && deathSlide > 0)
+                // deathCursor: 0 for the first line of the death menu, 1 for the second.
+                if(upPressed == 0 && deathCursor > 0)
                 {
-                    deathSlide = 0;
+                    deathCursor = 0;
                     upPressed = -1;
                 }
-                if(downPressed == 0 && deathSlide == 0)
+                if(downPressed == 0 && deathCursor == 0)
                 {
-                    deathSlide = 1;
+                    deathCursor = 1;
                     downPressed = -1;
                 }
                 if(actionPressed == 0 || keyCode == Canvas.KEY_NUM5 || keyCode == Game.keyConfirm)
@@ -686,7 +686,7 @@ public final class Hero extends ActorGroup
                     Session.reload = true;
                     // Line 0 refills the hit points and reloads the level. Line 1 reloads into the
                     // main menu.
-                    if(deathSlide == 0)
+                    if(deathCursor == 0)
                         hpCurrent = hpMax;
                     else
                     {
@@ -703,12 +703,12 @@ public final class Hero extends ActorGroup
             {
                 int lastLane = 2;
                 boolean bossUnlocked = false;
-                // Lane 3 is reachable only once introTimer is exactly 30.
-                if(introTimer == 30)
+                // Lane 3 is reachable only once bossProgress is exactly 30.
+                if(bossProgress == 30)
                     lastLane = 3;
                 // A group's fourth row opens when the nine done flags of its three level rows add
                 // up to 9. paintMenu uses the same test.
-                if(selectedLane == 0 && shopSlots[0][2] + shopSlots[0][4] + shopSlots[0][6] + shopSlots[1][2] + shopSlots[1][4] + shopSlots[1][6] + shopSlots[2][2] + shopSlots[2][4] + shopSlots[2][6] == 9 || selectedLane == 1 && shopSlots[4][2] + shopSlots[4][4] + shopSlots[4][6] + shopSlots[6][2] + shopSlots[6][4] + shopSlots[6][6] + shopSlots[5][2] + shopSlots[5][4] + shopSlots[5][6] == 9 || selectedLane == 2 && shopSlots[8][2] + shopSlots[8][4] + shopSlots[8][6] + shopSlots[9][2] + shopSlots[9][4] + shopSlots[9][6] + shopSlots[10][2] + shopSlots[10][4] + shopSlots[10][6] == 9)
+                if(selectedLane == 0 && levelSlots[0][2] + levelSlots[0][4] + levelSlots[0][6] + levelSlots[1][2] + levelSlots[1][4] + levelSlots[1][6] + levelSlots[2][2] + levelSlots[2][4] + levelSlots[2][6] == 9 || selectedLane == 1 && levelSlots[4][2] + levelSlots[4][4] + levelSlots[4][6] + levelSlots[6][2] + levelSlots[6][4] + levelSlots[6][6] + levelSlots[5][2] + levelSlots[5][4] + levelSlots[5][6] == 9 || selectedLane == 2 && levelSlots[8][2] + levelSlots[8][4] + levelSlots[8][6] + levelSlots[9][2] + levelSlots[9][4] + levelSlots[9][6] + levelSlots[10][2] + levelSlots[10][4] + levelSlots[10][6] == 9)
                     bossUnlocked = true;
                 // While a message is open, only FIRE or 5 do anything, and they close
                 // it.
@@ -868,14 +868,14 @@ public final class Hero extends ActorGroup
                         if(memoryCards[memoryLevel][keyCode] != 1)
                         {
                             memoryActive = false;
-                            Session.partners.setRemoved(selectedHeroId, true);
+                            Session.partners.setRemoved(selectedPartner, true);
                             // On the tutorial level, a failed puzzle puts the partner back at its
                             // start point when the hero has no item 1 left, so the step can be
                             // tried again.
                             if(Game.level.equals("jx") && Session.hero.itemCounts[1] == 0)
-                                Session.partners.spawn(Session.partners.getStartX(selectedHeroId), Session.partners.getStartY(selectedHeroId), Session.partners.getKind(selectedHeroId), (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
-                            Session.effects.spawn(Session.partners.getX(selectedHeroId), Session.partners.getY(selectedHeroId), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
-                            Session.effects.spawn(Session.partners.getX(selectedHeroId), Session.partners.getY(selectedHeroId) + Session.partners.getBoxY(selectedHeroId), (short)115, (byte)0, (byte)0, false, "", (byte)1, (byte)0, (byte)0);
+                                Session.partners.spawn(Session.partners.getStartX(selectedPartner), Session.partners.getStartY(selectedPartner), Session.partners.getKind(selectedPartner), (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+                            Session.effects.spawn(Session.partners.getX(selectedPartner), Session.partners.getY(selectedPartner), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+                            Session.effects.spawn(Session.partners.getX(selectedPartner), Session.partners.getY(selectedPartner) + Session.partners.getBoxY(selectedPartner), (short)115, (byte)0, (byte)0, false, "", (byte)1, (byte)0, (byte)0);
                             if(Game.level.equals("jx") && !Session.tutorial.visible)
                                 Session.tutorial.dialog.show("teacher21");
                         } else
@@ -894,26 +894,26 @@ public final class Hero extends ActorGroup
                             {
                                 // The reward depends on the partner kind: 301 adds to item 1, 305
                                 // to item 2 and 307 to item 3. Each count stops at 9.
-                                if(Session.partners.getKind(selectedHeroId) == 301 && itemCounts[1] < 9)
+                                if(Session.partners.getKind(selectedPartner) == 301 && itemCounts[1] < 9)
                                     itemCounts[1]++;
                                 else
-                                    if(Session.partners.getKind(selectedHeroId) == 305 && itemCounts[2] < 9)
+                                    if(Session.partners.getKind(selectedPartner) == 305 && itemCounts[2] < 9)
                                         itemCounts[2]++;
                                     else
-                                        if(Session.partners.getKind(selectedHeroId) == 307 && itemCounts[3] < 9)
+                                        if(Session.partners.getKind(selectedPartner) == 307 && itemCounts[3] < 9)
                                             itemCounts[3]++;
-                                Session.partners.setRemoved(selectedHeroId, true);
-                                Game.queueRespawn(Session.partners, selectedHeroId, 1);
-                                Session.effects.spawn(Session.partners.getX(selectedHeroId), Session.partners.getY(selectedHeroId), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
-                                if(Session.partners.getKind(selectedHeroId) == 301)
-                                    Session.effects.spawn(Session.partners.getX(selectedHeroId), Session.partners.getY(selectedHeroId) + Session.partners.getBoxY(selectedHeroId), (short)115, (byte)0, (byte)0, false, "", (byte)0, (byte)1, (byte)0);
+                                Session.partners.setRemoved(selectedPartner, true);
+                                Game.queueRespawn(Session.partners, selectedPartner, 1);
+                                Session.effects.spawn(Session.partners.getX(selectedPartner), Session.partners.getY(selectedPartner), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+                                if(Session.partners.getKind(selectedPartner) == 301)
+                                    Session.effects.spawn(Session.partners.getX(selectedPartner), Session.partners.getY(selectedPartner) + Session.partners.getBoxY(selectedPartner), (short)115, (byte)0, (byte)0, false, "", (byte)0, (byte)1, (byte)0);
                                 else
-                                    if(Session.partners.getKind(selectedHeroId) == 305)
-                                        Session.effects.spawn(Session.partners.getX(selectedHeroId), Session.partners.getY(selectedHeroId) + Session.partners.getBoxY(selectedHeroId), (short)115, (byte)0, (byte)0, false, "", (byte)0, (byte)5, (byte)0);
+                                    if(Session.partners.getKind(selectedPartner) == 305)
+                                        Session.effects.spawn(Session.partners.getX(selectedPartner), Session.partners.getY(selectedPartner) + Session.partners.getBoxY(selectedPartner), (short)115, (byte)0, (byte)0, false, "", (byte)0, (byte)5, (byte)0);
                                     else
-                                        if(Session.partners.getKind(selectedHeroId) == 307)
-                                            Session.effects.spawn(Session.partners.getX(selectedHeroId), Session.partners.getY(selectedHeroId) + Session.partners.getBoxY(selectedHeroId), (short)115, (byte)0, (byte)0, false, "", (byte)0, (byte)7, (byte)0);
-                                // selectedHeroId is kept here. moveHero drops it on the next tick
+                                        if(Session.partners.getKind(selectedPartner) == 307)
+                                            Session.effects.spawn(Session.partners.getX(selectedPartner), Session.partners.getY(selectedPartner) + Session.partners.getBoxY(selectedPartner), (short)115, (byte)0, (byte)0, false, "", (byte)0, (byte)7, (byte)0);
+                                // selectedPartner is kept here. moveHero drops it on the next tick
                                 // once the partner is removed.
                                 memoryActive = false;
                                 if(Game.level.equals("jx") && stepCounter == 7)
@@ -950,8 +950,8 @@ public final class Hero extends ActorGroup
                 clearKeys();
             }
             // Which soft key opens the pause screen depends on softKeyLayout. It is ignored while
-            // selectTimer is running.
-            if(selectTimer == 0 && (keyCode == Game.keyConfirm && Game.softKeyLayout == 0 || keyCode == Game.keyBack && Game.softKeyLayout != 0))
+            // levelEndTimer is running.
+            if(levelEndTimer == 0 && (keyCode == Game.keyConfirm && Game.softKeyLayout == 0 || keyCode == Game.keyBack && Game.softKeyLayout != 0))
             {
                 Session.mode = 2;
                 clearKeys();
@@ -964,7 +964,7 @@ public final class Hero extends ActorGroup
                 // keyCode reset are skipped for this tick.
                 if(itemCounts[0] <= 0)
                     return;
-                if(heldHeroId == -1)
+                if(riddenPartner == -1)
                 {
                     // At 250 of 300, a heal of 100 is capped to 300, not 350.
                     if(hpCurrent < hpMax)
@@ -978,60 +978,60 @@ public final class Hero extends ActorGroup
                 {
                     short dataId;
                     // attribute 2 is the partner's maximum life
-                    if(Game.getAttribute(dataId = Session.partners.getDataId(heldHeroId), 2) > Session.partners.getLife(heldHeroId))
+                    if(Game.getAttribute(dataId = Session.partners.getDataId(riddenPartner), 2) > Session.partners.getLife(riddenPartner))
                     {
                         // Partner heals are capped at its maximum life: 250 of 300 gives 300,
                         // and 100 of 300 gives 200.
-                        if(Game.getAttribute(dataId, 2) - Session.partners.getLife(heldHeroId) <= healAmount)
-                            Session.partners.setLife(heldHeroId, Game.getAttribute(dataId, 2));
+                        if(Game.getAttribute(dataId, 2) - Session.partners.getLife(riddenPartner) <= healAmount)
+                            Session.partners.setLife(riddenPartner, Game.getAttribute(dataId, 2));
                         else
-                            Session.partners.setLife(heldHeroId, Session.partners.getLife(heldHeroId) + healAmount);
+                            Session.partners.setLife(riddenPartner, Session.partners.getLife(riddenPartner) + healAmount);
                         itemCounts[0]--;
                     }
                 }
                 keyCode = 0;
             }
-            // In stateRide the hero rides heldHeroId. The arrow and action keys steer the partner,
+            // In stateRide the hero rides riddenPartner. The arrow and action keys steer the partner,
             // not the hero.
             if(getState(0) == stateRide)
             {
                 short heldKind;
                 // The partner kind is read once and decides which control set below applies.
-                if((heldKind = Session.partners.getKind(heldHeroId)) == 301)
+                if((heldKind = Session.partners.getKind(riddenPartner)) == 301)
                 {
                     if(leftPressed == 0)
                     {
-                        if(Session.partners.getState(heldHeroId) == 9)
-                            Session.partners.setState(heldHeroId, 8, 0);
-                        if(Session.partners.getState(heldHeroId) < 10)
+                        if(Session.partners.getState(riddenPartner) == 9)
+                            Session.partners.setState(riddenPartner, 8, 0);
+                        if(Session.partners.getState(riddenPartner) < 10)
                         {
                             setFlipped(0, true);
-                            Session.partners.setFlipped(heldHeroId, true);
+                            Session.partners.setFlipped(riddenPartner, true);
                         }
                     }
                     if(rightPressed == 0)
                     {
-                        if(Session.partners.getState(heldHeroId) == 9)
-                            Session.partners.setState(heldHeroId, 8, 0);
-                        if(Session.partners.getState(heldHeroId) < 10)
+                        if(Session.partners.getState(riddenPartner) == 9)
+                            Session.partners.setState(riddenPartner, 8, 0);
+                        if(Session.partners.getState(riddenPartner) < 10)
                         {
                             setFlipped(0, false);
-                            Session.partners.setFlipped(heldHeroId, false);
+                            Session.partners.setFlipped(riddenPartner, false);
                         }
                     }
-                    if(leftPressed == -1 && Session.partners.getState(heldHeroId) == 8 && Session.partners.isFlipped(heldHeroId))
-                        Session.partners.setState(heldHeroId, 9, 0);
-                    if(rightPressed == -1 && Session.partners.getState(heldHeroId) == 8 && !Session.partners.isFlipped(heldHeroId))
-                        Session.partners.setState(heldHeroId, 9, 0);
+                    if(leftPressed == -1 && Session.partners.getState(riddenPartner) == 8 && Session.partners.isFlipped(riddenPartner))
+                        Session.partners.setState(riddenPartner, 9, 0);
+                    if(rightPressed == -1 && Session.partners.getState(riddenPartner) == 8 && !Session.partners.isFlipped(riddenPartner))
+                        Session.partners.setState(riddenPartner, 9, 0);
                     // A hold longer than 30 ticks puts the partner in state 11, a shorter one in
                     // state 10. Either only happens from partner states below 10.
                     if(actionPressed != -1 && keyCode == 14)
                     {
-                        if(Session.partners.getState(heldHeroId) < 10)
+                        if(Session.partners.getState(riddenPartner) < 10)
                             if(actionPressed > 30)
-                                Session.partners.setState(heldHeroId, 11, 0);
+                                Session.partners.setState(riddenPartner, 11, 0);
                             else
-                                Session.partners.setState(heldHeroId, 10, 0);
+                                Session.partners.setState(riddenPartner, 10, 0);
                         actionPressed = -1;
                     }
                     // Key 0 dismounts. The hero is placed at the partner, a 102 effect is spawned
@@ -1041,141 +1041,141 @@ public final class Hero extends ActorGroup
                         // On the tutorial level at step 9, a fresh 301 appears at the old one's
                         // start point so the step can be repeated.
                         if(Game.level.equals("jx") && stepCounter == 9)
-                            Session.partners.spawn(Session.partners.getStartX(heldHeroId), Session.partners.getStartY(heldHeroId), (short)301, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
-                        setPosition(0, Session.partners.getX(heldHeroId), Session.partners.getY(heldHeroId) + Session.partners.getBoxY(heldHeroId));
+                            Session.partners.spawn(Session.partners.getStartX(riddenPartner), Session.partners.getStartY(riddenPartner), (short)301, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+                        setPosition(0, Session.partners.getX(riddenPartner), Session.partners.getY(riddenPartner) + Session.partners.getBoxY(riddenPartner));
                         setState(0, stateJump, 3);
-                        Session.effects.spawn(Session.partners.getX(heldHeroId), Session.partners.getY(heldHeroId) + Session.partners.getBoxY(heldHeroId) + Session.partners.getBoxHeight(heldHeroId) / 2, (short)102, (byte)0, (byte)0, false, String.valueOf(heldHeroId), (byte)0, (byte)0, (byte)0);
-                        Session.partners.setRemoved(heldHeroId, true);
-                        heldHeroId = -1;
+                        Session.effects.spawn(Session.partners.getX(riddenPartner), Session.partners.getY(riddenPartner) + Session.partners.getBoxY(riddenPartner) + Session.partners.getBoxHeight(riddenPartner) / 2, (short)102, (byte)0, (byte)0, false, String.valueOf(riddenPartner), (byte)0, (byte)0, (byte)0);
+                        Session.partners.setRemoved(riddenPartner, true);
+                        riddenPartner = -1;
                     }
                 } else
                 if(heldKind == 305)
                 {
                     // Up and down only act from partner states below 6. Releasing them returns
                     // the partner to state 5.
-                    if(upPressed == 0 && Session.partners.getState(heldHeroId) < 6)
-                        Session.partners.setState(heldHeroId, 9, 0);
-                    if(downPressed == 0 && Session.partners.getState(heldHeroId) < 6)
-                        Session.partners.setState(heldHeroId, 10, 0);
-                    if(upPressed == -1 && Session.partners.getState(heldHeroId) == 9)
-                        Session.partners.setState(heldHeroId, 5, 0);
-                    if(downPressed == -1 && Session.partners.getState(heldHeroId) == 10)
-                        Session.partners.setState(heldHeroId, 5, 0);
+                    if(upPressed == 0 && Session.partners.getState(riddenPartner) < 6)
+                        Session.partners.setState(riddenPartner, 9, 0);
+                    if(downPressed == 0 && Session.partners.getState(riddenPartner) < 6)
+                        Session.partners.setState(riddenPartner, 10, 0);
+                    if(upPressed == -1 && Session.partners.getState(riddenPartner) == 9)
+                        Session.partners.setState(riddenPartner, 5, 0);
+                    if(downPressed == -1 && Session.partners.getState(riddenPartner) == 10)
+                        Session.partners.setState(riddenPartner, 5, 0);
                     if(leftPressed == 0)
                     {
-                        if(Session.partners.getState(heldHeroId) == 5)
-                            Session.partners.setState(heldHeroId, 4, 0);
-                        if(!Session.partners.isFlipped(heldHeroId))
+                        if(Session.partners.getState(riddenPartner) == 5)
+                            Session.partners.setState(riddenPartner, 4, 0);
+                        if(!Session.partners.isFlipped(riddenPartner))
                         {
                             setFlipped(0, true);
-                            Session.partners.setFlipped(heldHeroId, true);
+                            Session.partners.setFlipped(riddenPartner, true);
                         }
                     }
                     if(rightPressed == 0)
                     {
-                        if(Session.partners.getState(heldHeroId) == 5)
-                            Session.partners.setState(heldHeroId, 4, 0);
-                        if(Session.partners.isFlipped(heldHeroId))
+                        if(Session.partners.getState(riddenPartner) == 5)
+                            Session.partners.setState(riddenPartner, 4, 0);
+                        if(Session.partners.isFlipped(riddenPartner))
                         {
                             setFlipped(0, false);
-                            Session.partners.setFlipped(heldHeroId, false);
+                            Session.partners.setFlipped(riddenPartner, false);
                         }
                     }
-                    if(leftPressed == -1 && Session.partners.getState(heldHeroId) == 4 && Session.partners.isFlipped(heldHeroId))
-                        Session.partners.setState(heldHeroId, 5, 0);
-                    if(rightPressed == -1 && Session.partners.getState(heldHeroId) == 4 && !Session.partners.isFlipped(heldHeroId))
-                        Session.partners.setState(heldHeroId, 5, 0);
+                    if(leftPressed == -1 && Session.partners.getState(riddenPartner) == 4 && Session.partners.isFlipped(riddenPartner))
+                        Session.partners.setState(riddenPartner, 5, 0);
+                    if(rightPressed == -1 && Session.partners.getState(riddenPartner) == 4 && !Session.partners.isFlipped(riddenPartner))
+                        Session.partners.setState(riddenPartner, 5, 0);
                     if(actionPressed == 0)
                     {
                         // Action gives state 6 when the bottom-right corner of the partner's box
                         // is on tile 2, and state 8 otherwise. Both only apply from states below
                         // 6.
-                        if(Session.partners.getState(heldHeroId) < 6 && (Backdrop.getTile(Session.partners.getX(heldHeroId) + Session.partners.getBoxX(heldHeroId) + Session.partners.getBoxWidth(heldHeroId), Session.partners.getY(heldHeroId) + Session.partners.getBoxY(heldHeroId) + Session.partners.getBoxHeight(heldHeroId)) == 2 || Backdrop.getTile(Session.partners.getX(heldHeroId) + Session.partners.getBoxX(heldHeroId) + Session.partners.getBoxWidth(heldHeroId), Session.partners.getY(heldHeroId) + Session.partners.getBoxY(heldHeroId) + Session.partners.getBoxHeight(heldHeroId)) == 2))
-                            Session.partners.setState(heldHeroId, 6, 0);
+                        if(Session.partners.getState(riddenPartner) < 6 && (Backdrop.getTile(Session.partners.getX(riddenPartner) + Session.partners.getBoxX(riddenPartner) + Session.partners.getBoxWidth(riddenPartner), Session.partners.getY(riddenPartner) + Session.partners.getBoxY(riddenPartner) + Session.partners.getBoxHeight(riddenPartner)) == 2 || Backdrop.getTile(Session.partners.getX(riddenPartner) + Session.partners.getBoxX(riddenPartner) + Session.partners.getBoxWidth(riddenPartner), Session.partners.getY(riddenPartner) + Session.partners.getBoxY(riddenPartner) + Session.partners.getBoxHeight(riddenPartner)) == 2))
+                            Session.partners.setState(riddenPartner, 6, 0);
                         else
-                            if(Session.partners.getState(heldHeroId) < 6)
-                                Session.partners.setState(heldHeroId, 8, 0);
+                            if(Session.partners.getState(riddenPartner) < 6)
+                                Session.partners.setState(riddenPartner, 8, 0);
                         actionPressed = -1;
                     }
                     if(keyCode == Canvas.KEY_NUM0)
                     {
-                        setPosition(0, Session.partners.getX(heldHeroId), Session.partners.getY(heldHeroId) + Session.partners.getBoxY(heldHeroId) + Session.partners.getBoxHeight(heldHeroId) + 3);
+                        setPosition(0, Session.partners.getX(riddenPartner), Session.partners.getY(riddenPartner) + Session.partners.getBoxY(riddenPartner) + Session.partners.getBoxHeight(riddenPartner) + 3);
                         setState(0, stateFloat, 3);
-                        Session.effects.spawn(Session.partners.getX(heldHeroId), Session.partners.getY(heldHeroId) + Session.partners.getBoxY(heldHeroId) + Session.partners.getBoxHeight(heldHeroId) / 2, (short)102, (byte)0, (byte)0, false, String.valueOf(heldHeroId), (byte)0, (byte)0, (byte)0);
-                        Session.partners.setRemoved(heldHeroId, true);
-                        heldHeroId = -1;
+                        Session.effects.spawn(Session.partners.getX(riddenPartner), Session.partners.getY(riddenPartner) + Session.partners.getBoxY(riddenPartner) + Session.partners.getBoxHeight(riddenPartner) / 2, (short)102, (byte)0, (byte)0, false, String.valueOf(riddenPartner), (byte)0, (byte)0, (byte)0);
+                        Session.partners.setRemoved(riddenPartner, true);
+                        riddenPartner = -1;
                     }
                 } else
                 if(heldKind == 307)
                 {
                     // The state is read once, so every test below uses the value from the start of
                     // this tick, even after a setState.
-                    heldState = Session.partners.getState(heldHeroId);
+                    heldState = Session.partners.getState(riddenPartner);
                     if(upPressed == 0)
                     {
                         if(heldState == 8 || heldState == 9 || heldState == 10 || heldState == 14 || heldState == 20)
-                            Session.partners.setState(heldHeroId, 19, 0);
+                            Session.partners.setState(riddenPartner, 19, 0);
                     } else
                     if(upPressed == -1 && heldState == 19)
-                        Session.partners.setState(heldHeroId, 14, 0);
+                        Session.partners.setState(riddenPartner, 14, 0);
                     if(downPressed == 0)
                     {
                         if(heldState == 14 || heldState == 19)
-                            Session.partners.setState(heldHeroId, 20, 0);
+                            Session.partners.setState(riddenPartner, 20, 0);
                     } else
                     if(downPressed == -1 && heldState == 20)
-                        Session.partners.setState(heldHeroId, 14, 0);
+                        Session.partners.setState(riddenPartner, 14, 0);
                     if(leftPressed == 0)
                     {
                         if(heldState == 14 || heldState == 19 || heldState == 20)
-                            Session.partners.setState(heldHeroId, 10, 0);
+                            Session.partners.setState(riddenPartner, 10, 0);
                         else
                         if(heldState == 8)
-                            Session.partners.setState(heldHeroId, 9, 0);
+                            Session.partners.setState(riddenPartner, 9, 0);
                         if(heldState == 14 || heldState == 19 || heldState == 20 || heldState == 10 || heldState == 9)
-                            Session.partners.setFlipped(heldHeroId, true);
+                            Session.partners.setFlipped(riddenPartner, true);
                     } else
                     if(leftPressed == -1)
-                        if(heldState == 10 && Session.partners.isFlipped(heldHeroId))
-                            Session.partners.setState(heldHeroId, 14, 0);
+                        if(heldState == 10 && Session.partners.isFlipped(riddenPartner))
+                            Session.partners.setState(riddenPartner, 14, 0);
                         else
-                        if(heldState == 9 && Session.partners.isFlipped(heldHeroId))
-                            Session.partners.setState(heldHeroId, 8, 0);
+                        if(heldState == 9 && Session.partners.isFlipped(riddenPartner))
+                            Session.partners.setState(riddenPartner, 8, 0);
                     if(rightPressed == 0)
                     {
                         if(heldState == 14 || heldState == 19 || heldState == 20)
-                            Session.partners.setState(heldHeroId, 10, 0);
+                            Session.partners.setState(riddenPartner, 10, 0);
                         else
                         if(heldState == 8)
-                            Session.partners.setState(heldHeroId, 9, 0);
+                            Session.partners.setState(riddenPartner, 9, 0);
                         if(heldState == 14 || heldState == 19 || heldState == 20 || heldState == 10 || heldState == 9)
-                            Session.partners.setFlipped(heldHeroId, false);
+                            Session.partners.setFlipped(riddenPartner, false);
                     } else
                     if(rightPressed == -1)
-                        if(heldState == 10 && !Session.partners.isFlipped(heldHeroId))
-                            Session.partners.setState(heldHeroId, 14, 0);
+                        if(heldState == 10 && !Session.partners.isFlipped(riddenPartner))
+                            Session.partners.setState(riddenPartner, 14, 0);
                         else
-                        if(heldState == 9 && !Session.partners.isFlipped(heldHeroId))
-                            Session.partners.setState(heldHeroId, 8, 0);
+                        if(heldState == 9 && !Session.partners.isFlipped(riddenPartner))
+                            Session.partners.setState(riddenPartner, 8, 0);
                     if(keyCode == 14)
                     {
-                        // The action release (14) only acts when there is no live target:
-                        // targetIndex is -1 or that actor is removed.
-                        if(targetIndex == -1 || targetIndex != -1 && isRemoved(targetIndex))
+                        // The action release (14) only acts when there is no live shot: shotIndex
+                        // is -1 or that actor is removed.
+                        if(shotIndex == -1 || shotIndex != -1 && isRemoved(shotIndex))
                             if(heldState == 8 || heldState == 9)
-                                Session.partners.setState(heldHeroId, 7, 0);
+                                Session.partners.setState(riddenPartner, 7, 0);
                             else
                             if(heldState == 10 || heldState == 14 || heldState == 19 || heldState == 20)
-                                Session.partners.setState(heldHeroId, 11, 0);
+                                Session.partners.setState(riddenPartner, 11, 0);
                         actionPressed = -1;
                     }
                     if(keyCode == Canvas.KEY_NUM0)
                     {
-                        setPosition(0, Session.partners.getX(heldHeroId), Session.partners.getY(heldHeroId));
+                        setPosition(0, Session.partners.getX(riddenPartner), Session.partners.getY(riddenPartner));
                         setState(0, stateJump, 3);
-                        Session.effects.spawn(Session.partners.getX(heldHeroId), Session.partners.getY(heldHeroId) + Session.partners.getBoxY(heldHeroId) + Session.partners.getBoxHeight(heldHeroId) / 2, (short)102, (byte)0, (byte)0, false, String.valueOf(heldHeroId), (byte)0, (byte)0, (byte)0);
-                        Session.partners.setRemoved(heldHeroId, true);
-                        heldHeroId = -1;
+                        Session.effects.spawn(Session.partners.getX(riddenPartner), Session.partners.getY(riddenPartner) + Session.partners.getBoxY(riddenPartner) + Session.partners.getBoxHeight(riddenPartner) / 2, (short)102, (byte)0, (byte)0, false, String.valueOf(riddenPartner), (byte)0, (byte)0, (byte)0);
+                        Session.partners.setRemoved(riddenPartner, true);
+                        riddenPartner = -1;
                     }
                 }
             } else
@@ -1333,7 +1333,7 @@ public final class Hero extends ActorGroup
                 }
                 // Key 0 starts the memory puzzle with a selected partner. It only works from the
                 // ground, stateRest or stateFloat, and not while a puzzle runs.
-                if(keyCode == Canvas.KEY_NUM0 && selectedHeroId != -1 && (getState(0) < 5 || getState(0) == stateRest || getState(0) == stateFloat) && !memoryActive)
+                if(keyCode == Canvas.KEY_NUM0 && selectedPartner != -1 && (getState(0) < 5 || getState(0) == stateRest || getState(0) == stateFloat) && !memoryActive)
                     startPuzzle();
                 // Key 3 places a 301 partner, from ground states or stateRest. Probes 8, 16 and
                 // 24 px out on each side, 12 px above the feet, pick the spot. Both sides clear
@@ -1420,14 +1420,14 @@ public final class Hero extends ActorGroup
         memoryTimer++;
         if(memoryTimer > 100)
         {
-            Session.partners.setRemoved(selectedHeroId, true);
+            Session.partners.setRemoved(selectedPartner, true);
             if(Game.level.equals("jx") && Session.hero.itemCounts[1] == 0)
-                Session.partners.spawn(Session.partners.getStartX(selectedHeroId), Session.partners.getStartY(selectedHeroId), Session.partners.getKind(selectedHeroId), (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+                Session.partners.spawn(Session.partners.getStartX(selectedPartner), Session.partners.getStartY(selectedPartner), Session.partners.getKind(selectedPartner), (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
             if(Game.level.equals("jx") && !Session.tutorial.visible)
                 Session.tutorial.dialog.show("teacher21");
-            Session.effects.spawn(Session.partners.getX(selectedHeroId), Session.partners.getY(selectedHeroId), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
-            Session.effects.spawn(Session.partners.getX(selectedHeroId), Session.partners.getY(selectedHeroId) + Session.partners.getBoxY(selectedHeroId), (short)115, (byte)0, (byte)0, false, "", (byte)1, (byte)0, (byte)0);
-            selectedHeroId = -1;
+            Session.effects.spawn(Session.partners.getX(selectedPartner), Session.partners.getY(selectedPartner), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+            Session.effects.spawn(Session.partners.getX(selectedPartner), Session.partners.getY(selectedPartner) + Session.partners.getBoxY(selectedPartner), (short)115, (byte)0, (byte)0, false, "", (byte)1, (byte)0, (byte)0);
+            selectedPartner = -1;
             memoryActive = false;
         }
         int left = (Game.screenWidth - clawImage.getWidth()) / 2;
@@ -1520,7 +1520,7 @@ public final class Hero extends ActorGroup
     }
 
     /**
-     * Per-tick update for one actor index. Index 0 runs the hero logic. Every index runs target
+     * Per-tick update for one actor index. Index 0 runs the hero logic. Every index runs shot
      * tracking and the respawn timers, and other indices are animated at the end. An exception
      * ends the tick.
      */
@@ -1545,12 +1545,12 @@ public final class Hero extends ActorGroup
                 // In charge mode, on any level other than the level menu, tutorial and lv1, the
                 // shop is reopened on item 6 every tick until hasMagic is 1.
                 if(Game.chargeMode == 1 && hasMagic == 0 && !Game.level.equals("gmenu") && !Game.level.equals("jx") && !Game.level.equals("lv1"))
-                    resetShop(6);
-                // Once selectTimer is non-zero it counts up each tick. Past 50 the level reloads
+                    openShop(6);
+                // Once levelEndTimer is non-zero it counts up each tick. Past 50 the level reloads
                 // into the level menu, except on "boss".
-                if(selectTimer != 0)
-                    selectTimer++;
-                if(selectTimer > 50 && !Game.level.equals("boss"))
+                if(levelEndTimer != 0)
+                    levelEndTimer++;
+                if(levelEndTimer > 50 && !Game.level.equals("boss"))
                 {
                     Session.reload = true;
                     Game.level = "gmenu";
@@ -1563,36 +1563,36 @@ public final class Hero extends ActorGroup
                     hitCooldown = 0;
                 // Held and selected partner ids are dropped once the partner is removed or gone
                 // from the group, so nothing below reads a stale id.
-                if(heldHeroId != -1 && (Session.partners.isRemoved(heldHeroId) || !Game.containsActor(Session.partners, heldHeroId)))
-                    heldHeroId = -1;
-                if(selectedHeroId != -1 && (Session.partners.isRemoved(selectedHeroId) || !Game.containsActor(Session.partners, selectedHeroId)))
-                    selectedHeroId = -1;
+                if(riddenPartner != -1 && (Session.partners.isRemoved(riddenPartner) || !Game.containsActor(Session.partners, riddenPartner)))
+                    riddenPartner = -1;
+                if(selectedPartner != -1 && (Session.partners.isRemoved(selectedPartner) || !Game.containsActor(Session.partners, selectedPartner)))
+                    selectedPartner = -1;
                 // Measures how long action has been held, for the 30-tick threshold in the ride
                 // controls.
                 if(actionPressed != -1)
                     actionPressed++;
                 // While riding, the hero is pinned to the partner: 5 px left when not flipped, 5
                 // px right when flipped. It sits 54 px above a 301 and 34 px above a 305 or 307.
-                if(getState(0) == stateRide && heldHeroId != -1)
-                    if(Session.partners.getKind(heldHeroId) == 301)
+                if(getState(0) == stateRide && riddenPartner != -1)
+                    if(Session.partners.getKind(riddenPartner) == 301)
                     {
-                        if(!Session.partners.isFlipped(heldHeroId))
-                            setPosition(0, Session.partners.getX(heldHeroId) - 5, Session.partners.getY(heldHeroId) - 54);
+                        if(!Session.partners.isFlipped(riddenPartner))
+                            setPosition(0, Session.partners.getX(riddenPartner) - 5, Session.partners.getY(riddenPartner) - 54);
                         else
-                            setPosition(0, Session.partners.getX(heldHeroId) + 5, Session.partners.getY(heldHeroId) - 54);
+                            setPosition(0, Session.partners.getX(riddenPartner) + 5, Session.partners.getY(riddenPartner) - 54);
                     } else
-                    if(Session.partners.getKind(heldHeroId) == 305)
+                    if(Session.partners.getKind(riddenPartner) == 305)
                     {
-                        if(!Session.partners.isFlipped(heldHeroId))
-                            setPosition(0, Session.partners.getX(heldHeroId) - 5, Session.partners.getY(heldHeroId) - 34);
+                        if(!Session.partners.isFlipped(riddenPartner))
+                            setPosition(0, Session.partners.getX(riddenPartner) - 5, Session.partners.getY(riddenPartner) - 34);
                         else
-                            setPosition(0, Session.partners.getX(heldHeroId) + 5, Session.partners.getY(heldHeroId) - 34);
+                            setPosition(0, Session.partners.getX(riddenPartner) + 5, Session.partners.getY(riddenPartner) - 34);
                     } else
-                    if(Session.partners.getKind(heldHeroId) == 307)
-                        if(!Session.partners.isFlipped(heldHeroId))
-                            setPosition(0, Session.partners.getX(heldHeroId) - 5, Session.partners.getY(heldHeroId) - 34);
+                    if(Session.partners.getKind(riddenPartner) == 307)
+                        if(!Session.partners.isFlipped(riddenPartner))
+                            setPosition(0, Session.partners.getX(riddenPartner) - 5, Session.partners.getY(riddenPartner) - 34);
                         else
-                            setPosition(0, Session.partners.getX(heldHeroId) + 5, Session.partners.getY(heldHeroId) - 34);
+                            setPosition(0, Session.partners.getX(riddenPartner) + 5, Session.partners.getY(riddenPartner) - 34);
                 // Camera, animation, map correction, then shake. shakeScreen sets scroll Y after
                 // followCamera, so during a shake its value wins.
                 followCamera();
@@ -1623,29 +1623,29 @@ public final class Hero extends ActorGroup
                     jumpingFlag = false;
                 // In the tile 2 group, or while riding a 305, kind 117 actors are spawned near the
                 // hero. This happens every fifth tick, and every tick while the 305 is in state 6.
-                if(getState(0) >= 21 && getState(0) <= 24 || heldHeroId != -1 && Session.partners.getKind(heldHeroId) == 305)
+                if(getState(0) >= 21 && getState(0) <= 24 || riddenPartner != -1 && Session.partners.getKind(riddenPartner) == 305)
                 {
-                    if(heldHeroId != -1 && Session.partners.getKind(heldHeroId) == 305 && Session.partners.getState(heldHeroId) == 6)
+                    if(riddenPartner != -1 && Session.partners.getKind(riddenPartner) == 305 && Session.partners.getState(riddenPartner) == 6)
                         Session.partners.spawn(getX(0) + getBoxX(0) + random.nextInt() % 10, getY(0) + getBoxY(0) + getBoxHeight(0) / 2 + random.nextInt() % 10, (short)117, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)Math.abs(random.nextInt() % 4));
-                    // animTimer runs 1 to 100, so the % 5 test keeps firing and the byte never
+                    // bubbleTimer runs 1 to 100, so the % 5 test keeps firing and the byte never
                     // overflows.
-                    animTimer++;
-                    if(animTimer > 100)
-                        animTimer = 1;
-                    if(animTimer % 5 == 0)
+                    bubbleTimer++;
+                    if(bubbleTimer > 100)
+                        bubbleTimer = 1;
+                    if(bubbleTimer % 5 == 0)
                         Session.partners.spawn(getX(0) + getBoxX(0) + getBoxWidth(0) / 2 + random.nextInt() % 20, getY(0) + getBoxY(0) + getBoxHeight(0) / 2 + random.nextInt() % 10, (short)117, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)Math.abs(random.nextInt() % 4));
                 } else
                 {
-                    animTimer = 0;
+                    bubbleTimer = 0;
                 }
             }
-            // The remembered target is removed once its box has fully left the screen on the side
+            // The remembered shot is removed once its box has fully left the screen on the side
             // it faces.
-            if(targetIndex != -1 && index == targetIndex && (isFlipped(index) && getX(index) + getBoxX(index) + getBoxWidth(index) - Backdrop.getViewX() < 0 || !isFlipped(index) && getX(index) + getBoxX(index) - Backdrop.getViewX() > Game.screenWidth))
+            if(shotIndex != -1 && index == shotIndex && (isFlipped(index) && getX(index) + getBoxX(index) + getBoxWidth(index) - Backdrop.getViewX() < 0 || !isFlipped(index) && getX(index) + getBoxX(index) - Backdrop.getViewX() > Game.screenWidth))
                 setRemoved(index, true);
-            // The last live non-hero index passed in becomes the target.
+            // The last live non-hero index passed in becomes shotIndex.
             if(index != 0 && !isRemoved(index))
-                targetIndex = (short)index;
+                shotIndex = (short)index;
             if(index != 0 && !isRemoved(index))
                 System.out.println((new StringBuffer()).append("Index====").append(index).toString());
             // Timed respawns. A row holds the kind (-1 when empty), a byte argument, x, y, a tick
@@ -1684,7 +1684,7 @@ public final class Hero extends ActorGroup
      * Every probe adds this tick's X speed, so it tests where the box will be after the horizontal
      * move. This one is the top-left corner, probe 0.
      */
-    private boolean collidesLeft()
+    private boolean blockedTopLeft()
     {
         return isBlocked(getX(0) + getBoxX(0) + getSpeedX(0), getY(0) + getBoxY(0), (byte)0);
     }
@@ -1692,7 +1692,7 @@ public final class Hero extends ActorGroup
     /**
      * Bottom-left corner at the last row of the feet, probe 2.
      */
-    public final boolean standsOnGround()
+    public final boolean blockedBottomLeft()
     {
         return isBlocked(getX(0) + getBoxX(0) + getSpeedX(0), getY(0) + getBoxY(0) + getBoxHeight(0), (byte)2);
     }
@@ -1700,7 +1700,7 @@ public final class Hero extends ActorGroup
     /**
      * Top-right corner, probe 1.
      */
-    private boolean collidesRight()
+    private boolean blockedTopRight()
     {
         return isBlocked(getX(0) + getBoxX(0) + getBoxWidth(0) + getSpeedX(0), getY(0) + getBoxY(0), (byte)1);
     }
@@ -1708,7 +1708,7 @@ public final class Hero extends ActorGroup
     /**
      * Bottom-right corner at the last row of the feet, probe 3.
      */
-    public final boolean hitsCeiling()
+    public final boolean blockedBottomRight()
     {
         return isBlocked(getX(0) + getBoxX(0) + getBoxWidth(0) + getSpeedX(0), getY(0) + getBoxY(0) + getBoxHeight(0), (byte)3);
     }
@@ -1805,14 +1805,14 @@ public final class Hero extends ActorGroup
             // checks below never run for them.
             if(getState(0) > 20 && getState(0) < 25)
             {
-                if(getSpeedY(0) > 0 && (blockedBelowLeft() || blockedBelowRight()) || getSpeedY(0) < 0 && (collidesLeft() || collidesRight()))
+                if(getSpeedY(0) > 0 && (blockedBelowLeft() || blockedBelowRight()) || getSpeedY(0) < 0 && (blockedTopLeft() || blockedTopRight()))
                 {
                     // Undoes this tick's vertical move when the box would run into something in
                     // the direction it travels.
                     setPosition(0, getX(0), getY(0) - getSpeedY(0));
                     moved = true;
                 }
-                if(getSpeedX(0) > 0 && (collidesRight() || hitsCeiling()) || getSpeedX(0) < 0 && (collidesLeft() || standsOnGround()))
+                if(getSpeedX(0) > 0 && (blockedTopRight() || blockedBottomRight()) || getSpeedX(0) < 0 && (blockedTopLeft() || blockedBottomLeft()))
                 {
                     setPosition(0, getX(0) - getSpeedX(0), getY(0));
                     moved = true;
@@ -1823,20 +1823,19 @@ public final class Hero extends ActorGroup
                     setState(0, stateJump, 0);
                 return moved;
             }
-            // onGround here only means a side of the box at half height is on tile 2. It is not a
-            // test of the feet being supported.
+            // inWater means a side of the box at half height is on tile 2.
             if(Backdrop.getTile(getX(0) + getBoxX(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) == 2 || Backdrop.getTile(getX(0) + getBoxX(0) + getBoxWidth(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) == 2)
-                onGround = true;
+                inWater = true;
             else
-                onGround = false;
+                inWater = false;
             if(getSpeedY(0) < 0)
             {
-                if(getSpeedX(0) > 0 && (collidesRight() && !checkSideCollision((byte)1) || collidesRight() && (checkSideCollision((byte)4) || hitsCeiling()) && !checkSideCollision((byte)1) && !collidesLeft()))
+                if(getSpeedX(0) > 0 && (blockedTopRight() && !checkSideCollision((byte)1) || blockedTopRight() && (checkSideCollision((byte)4) || blockedBottomRight()) && !checkSideCollision((byte)1) && !blockedTopLeft()))
                 {
                     moved = true;
                     setPosition(0, getX(0) - getSpeedX(0), getY(0));
                 }
-                if(getSpeedX(0) < 0 && (collidesLeft() && !checkSideCollision((byte)1) || collidesLeft() && (checkSideCollision((byte)3) || standsOnGround()) && !checkSideCollision((byte)1) && !collidesRight()))
+                if(getSpeedX(0) < 0 && (blockedTopLeft() && !checkSideCollision((byte)1) || blockedTopLeft() && (checkSideCollision((byte)3) || blockedBottomLeft()) && !checkSideCollision((byte)1) && !blockedTopRight()))
                 {
                     moved = true;
                     setPosition(0, getX(0) - getSpeedX(0), getY(0));
@@ -1844,7 +1843,7 @@ public final class Hero extends ActorGroup
                 // After hitting something while rising, the top of the box is moved to 1 px below
                 // the start of the row after the one toRow reports, so the next tick starts clear
                 // of the tile above.
-                if(collidesLeft() || checkSideCollision((byte)1) || collidesRight())
+                if(blockedTopLeft() || checkSideCollision((byte)1) || blockedTopRight())
                     setPosition(0, getX(0), (Backdrop.toRow((long)(getY(0) + getBoxY(0))) + 1) * 16 + 1 - getBoxY(0));
             } else
             if(getSpeedY(0) > 0)
@@ -1852,14 +1851,14 @@ public final class Hero extends ActorGroup
                 // stateSecondFall with the right key held is pushed back along X as well. It is
                 // moved another 2 px the other way, cancelling the 2 px the right key adds in
                 // handleKeyPress.
-                if((getSpeedX(0) > 0 || getState(0) == stateSecondFall && rightPressed == 0) && (checkSideCollision((byte)4) || collidesRight()) && !checkSideCollision((byte)2) && !standsOnGround())
+                if((getSpeedX(0) > 0 || getState(0) == stateSecondFall && rightPressed == 0) && (checkSideCollision((byte)4) || blockedTopRight()) && !checkSideCollision((byte)2) && !blockedBottomLeft())
                 {
                     moved = true;
                     setPosition(0, getX(0) - getSpeedX(0), getY(0));
                     if(getState(0) == stateSecondFall && rightPressed == 0)
                         setPosition(0, getX(0) - 2, getY(0));
                 }
-                if((getSpeedX(0) < 0 || getState(0) == stateSecondFall && leftPressed == 0) && (checkSideCollision((byte)3) || collidesLeft()) && !checkSideCollision((byte)2) && !hitsCeiling())
+                if((getSpeedX(0) < 0 || getState(0) == stateSecondFall && leftPressed == 0) && (checkSideCollision((byte)3) || blockedTopLeft()) && !checkSideCollision((byte)2) && !blockedBottomRight())
                 {
                     moved = true;
                     setPosition(0, getX(0) - getSpeedX(0), getY(0));
@@ -1873,7 +1872,7 @@ public final class Hero extends ActorGroup
                 {
                     // Only stateDrop, stateFall and stateSecondFall become stateLand, and only
                     // while not on tile 2.
-                    if(!onGround && (getState(0) == stateDrop || getState(0) == stateFall || getState(0) == stateSecondFall))
+                    if(!inWater && (getState(0) == stateDrop || getState(0) == stateFall || getState(0) == stateSecondFall))
                         setState(0, stateLand, 0);
                     // Snaps the feet onto the last pixel above the 16 px tile row they sank into.
                     // With boxY 0, boxHeight 40 and y 85 the feet are at 125: (125 + 1) / 16 * 16
@@ -1892,14 +1891,14 @@ public final class Hero extends ActorGroup
             }
             if(getSpeedX(0) > 0)
             {
-                if(checkSideCollision((byte)4) || hitsCeiling() || collidesRight() || checkSideCollision((byte)4) || hitsCeiling())
+                if(checkSideCollision((byte)4) || blockedBottomRight() || blockedTopRight() || checkSideCollision((byte)4) || blockedBottomRight())
                 {
                     moved = true;
                     System.out.println("vx>0");
                     setPosition(0, getX(0) - getSpeedX(0), getY(0));
                 }
             } else
-            if(getSpeedX(0) < 0 && (checkSideCollision((byte)3) || standsOnGround() || collidesLeft() || checkSideCollision((byte)3) || standsOnGround()))
+            if(getSpeedX(0) < 0 && (checkSideCollision((byte)3) || blockedBottomLeft() || blockedTopLeft() || checkSideCollision((byte)3) || blockedBottomLeft()))
             {
                 moved = true;
                 System.out.println("vx<0");
@@ -1911,11 +1910,11 @@ public final class Hero extends ActorGroup
                 setPosition(0, getX(0) - getSpeedX(0), getY(0));
             // While vertical speed is 0, a bottom corner already inside something is lifted with
             // the same snap as a landing, so the feet do not stay sunk in a tile.
-            if(getSpeedY(0) == 0 && (standsOnGround() && blockedBelowLeft() && !checkSideCollision((byte)3) || hitsCeiling() && blockedBelowRight() && !checkSideCollision((byte)4)))
+            if(getSpeedY(0) == 0 && (blockedBottomLeft() && blockedBelowLeft() && !checkSideCollision((byte)3) || blockedBottomRight() && blockedBelowRight() && !checkSideCollision((byte)4)))
                 setPosition(0, getX(0), (getY(0) + getBoxY(0) + getBoxHeight(0) + 1) / 16 * 16 - 1 - getBoxHeight(0) - getBoxY(0));
             // targetX is -1 here. With nothing under either foot, nothing under the centre and no
             // tile 2, a ground, strike or stateRest state falls into stateFall.
-            if(targetX == -1 && (getState(0) < 5 || getState(0) == stateStrike || getState(0) == stateStrikeCombo || getState(0) == stateRest) && !blockedBelowLeft() && !blockedBelowRight() && !checkSideCollision((byte)6) && Backdrop.getTile(getX(0) + getBoxX(0) + getBoxWidth(0) / 2, getY(0) + getBoxY(0) + getBoxHeight(0) / 2) != 2 && !onGround)
+            if(targetX == -1 && (getState(0) < 5 || getState(0) == stateStrike || getState(0) == stateStrikeCombo || getState(0) == stateRest) && !blockedBelowLeft() && !blockedBelowRight() && !checkSideCollision((byte)6) && Backdrop.getTile(getX(0) + getBoxX(0) + getBoxWidth(0) / 2, getY(0) + getBoxY(0) + getBoxHeight(0) / 2) != 2 && !inWater)
                 setState(0, stateFall, 0);
         }
         catch (Exception exception)
@@ -1967,7 +1966,7 @@ public final class Hero extends ActorGroup
             return;
         int hitX;
         int hitY;
-        if(heldHeroId == -1)
+        if(riddenPartner == -1)
         {
             hitX = getX(0);
             hitY = getY(0);
@@ -1992,21 +1991,21 @@ public final class Hero extends ActorGroup
             }
         } else
         {
-            hitX = Session.partners.getX(heldHeroId);
-            hitY = Session.partners.getY(heldHeroId);
+            hitX = Session.partners.getX(riddenPartner);
+            hitY = Session.partners.getY(riddenPartner);
             if(hitCooldown == 0 && getState(0) != stateDead)
             {
-                Session.partners.setLife(heldHeroId, Session.partners.getLife(heldHeroId) - damage);
-                if(Session.partners.getLife(heldHeroId) <= 0)
+                Session.partners.setLife(riddenPartner, Session.partners.getLife(riddenPartner) - damage);
+                if(Session.partners.getLife(riddenPartner) <= 0)
                 {
-                    Session.partners.setRemoved(heldHeroId, true);
+                    Session.partners.setRemoved(riddenPartner, true);
                     // A partner out of life is removed and the hero drops off: stateFloat after
                     // a 305, stateJump after any other kind.
-                    if(Session.partners.getKind(heldHeroId) != 305)
+                    if(Session.partners.getKind(riddenPartner) != 305)
                         setState(0, stateJump, 0);
                     else
                         setState(0, stateFloat, 0);
-                    heldHeroId = -1;
+                    riddenPartner = -1;
                 }
                 hitCooldown = 1;
             }
@@ -2089,18 +2088,18 @@ public final class Hero extends ActorGroup
             paintPuzzle(graphics);
             // While a partner is ridden, its panel slides in 8 px per frame. slideY goes from 0 to
             // -56 in seven frames, so the panel's y, -56 - slideY, goes from -56 to 0.
-            if(heldHeroId != -1)
+            if(riddenPartner != -1)
             {
                 if(slideY > -56)
                     slideY -= 8;
                 int headWidth = 0;
                 int headOffset = 0;
-                short dataId = Session.partners.getDataId(heldHeroId);
-                short life = Session.partners.getLife(heldHeroId);
+                short dataId = Session.partners.getDataId(riddenPartner);
+                short life = Session.partners.getLife(riddenPartner);
                 short maxLife = Game.getAttribute(dataId, 2);
                 graphics.drawImage(backIcon, 0, -56 - slideY, 0);
                 // Attribute 0 gives the partner kind, which picks the head's frame offset and
-                // width in heroHeadImage.
+                // width in partnerHeads.
                 if(Game.getAttribute(dataId, 0) == 301)
                 {
                     headWidth = 24;
@@ -2116,8 +2115,8 @@ public final class Hero extends ActorGroup
                     headWidth = 25;
                     headOffset = 129;
                 }
-                graphics.setClip(15, -57 - slideY, headWidth, heroHeadImage.getHeight());
-                graphics.drawImage(heroHeadImage, 15 - headOffset, -57 - slideY, 0);
+                graphics.setClip(15, -57 - slideY, headWidth, partnerHeads.getHeight());
+                graphics.drawImage(partnerHeads, 15 - headOffset, -57 - slideY, 0);
                 graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                 drawProgressBar(graphics, 44, -44 - slideY, life, maxLife, 0);
             } else
@@ -2134,19 +2133,19 @@ public final class Hero extends ActorGroup
                     Game.drawRegion(arrowPointer, graphics, 0, 0, arrowPointer.getWidth(), arrowPointer.getHeight(), 3, Game.screenWidth - arrowPointer.getWidth() - 2, Game.screenHeight - arrowPointer.getHeight() - blinkTimer, 0);
             if(getState(0) == stateDead)
             {
-                // deathSlide is held at 0 until the circle is complete.
+                // deathCursor is held at 0 until the circle is complete.
                 if(deathRadius < Game.screenWidth && deathRadius < Game.screenHeight)
                 {
                     deathRadius += 10;
-                    deathSlide = 0;
+                    deathCursor = 0;
                 }
                 graphics.setColor(0, 0, 0);
                 graphics.fillArc(Game.screenWidth / 2 - deathRadius, Game.screenHeight / 2 - deathRadius, deathRadius * 2, deathRadius * 2, 0, 360);
-                // Once the screen is covered, the two options, the cursor on row deathSlide and
+                // Once the screen is covered, the two options, the cursor on row deathCursor and
                 // the hero are drawn.
                 if(deathRadius >= Game.screenWidth || deathRadius >= Game.screenHeight)
                 {
-                    Game.drawRegion(arrowPointer, graphics, 0, 0, arrowPointer.getWidth(), arrowPointer.getHeight(), 5, Game.screenWidth / 2 - Game.charWidth * 2 - 3 - arrowPointer.getHeight(), Game.screenHeight - Game.lineHeight * 3 + deathSlide * Game.lineHeight, 0);
+                    Game.drawRegion(arrowPointer, graphics, 0, 0, arrowPointer.getWidth(), arrowPointer.getHeight(), 5, Game.screenWidth / 2 - Game.charWidth * 2 - 3 - arrowPointer.getHeight(), Game.screenHeight - Game.lineHeight * 3 + deathCursor * Game.lineHeight, 0);
                     drawWrappedText(graphics, Game.texts[15], 100, Game.screenWidth / 2 - Game.charWidth * 2, Game.screenHeight - Game.lineHeight * 3, Game.lineHeight + 1, 0xFFFFFF);
                     drawWrappedText(graphics, Game.texts[16], 100, Game.screenWidth / 2 - Game.charWidth * 2, Game.screenHeight - Game.lineHeight * 2, Game.lineHeight + 1, 0xFFFFFF);
                     Game.drawSoftKeys(graphics, 1);
@@ -2336,7 +2335,7 @@ public final class Hero extends ActorGroup
                 {
                     // Only reached when pauseOffset is 1, because with offset 0 cursor 0 resumes
                     // above. It opens the shop list and resumes play.
-                    resetShop(0);
+                    openShop(0);
                     Session.mode = 1;
                     Game.playMusic();
                 }
@@ -2705,7 +2704,7 @@ public final class Hero extends ActorGroup
      * Mode 6 opens straight on item 6's detail page, state 2, where back leaves the level. Any
      * other mode opens the list on its first row.
      */
-    public final void resetShop(int mode)
+    public final void openShop(int mode)
     {
         shopCursor = 0;
         if(mode == 6)

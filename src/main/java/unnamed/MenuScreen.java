@@ -15,7 +15,7 @@ public final class MenuScreen {
 
     // --- Images ---
     private Image background;     // m_menu.png
-    private Image jianIcon;       // m_jian.png
+    private Image arrowIcon;       // m_jian.png
     private Image selectFrame;    // m_select.png
     private Image newIcon;        // m_new.png (开始游戏)
     private Image loadIcon;       // m_load.png (载入进度)
@@ -26,7 +26,7 @@ public final class MenuScreen {
 
     // Intro slideshow
     private Image[] slideImages = new Image[4];
-    public Image gameLogo;        // gd.png
+    public Image moreGamesIcon;        // gd.png
 
     // --- States ---
     public static byte STATE_MENU      = 0;
@@ -67,7 +67,7 @@ public final class MenuScreen {
         // null and the palette is not set, and the failure is only printed.
         try {
             background  = Image.createImage("/im/m_menu.png");
-            jianIcon    = Image.createImage("/im/m_jian.png");
+            arrowIcon    = Image.createImage("/im/m_jian.png");
             selectFrame = Image.createImage("/im/m_select.png");
             newIcon     = Image.createImage("/im/m_new.png");
             loadIcon    = Image.createImage("/im/m_load.png");
@@ -81,7 +81,7 @@ public final class MenuScreen {
             slideImages[2] = Image.createImage("/im/s_3.png");
             slideImages[3] = Image.createImage("/im/s_4.png");
 
-            gameLogo = Image.createImage("/im/gd.png");
+            moreGamesIcon = Image.createImage("/im/gd.png");
 
             TextPanel.setPalette(new int[]{ 0xFFFFFF, 0x000000 });
         } catch (Exception e) {
@@ -98,14 +98,14 @@ public final class MenuScreen {
         slideImages = null;
         selectFrame = null;
         background = null;
-        jianIcon = null;
+        arrowIcon = null;
         newIcon = null;
         loadIcon = null;
         soundIcon = null;
         aboutIcon = null;
         helpIcon = null;
         quitIcon = null;
-        gameLogo = null;
+        moreGamesIcon = null;
         textBox.release();
         textBox = null;
     }
@@ -372,10 +372,10 @@ public final class MenuScreen {
                 g.drawImage(selectFrame, 61, menuY, 0);
 
                 // Draw arrows
-                g.drawImage(jianIcon, 42 - animFrame, menuY+6, 0);
-                Game.drawRegion(jianIcon, g,
+                g.drawImage(arrowIcon, 42 - animFrame, menuY+6, 0);
+                Game.drawRegion(arrowIcon, g,
                     0, 0,
-                        jianIcon.getWidth(), jianIcon.getHeight(),
+                        arrowIcon.getWidth(), arrowIcon.getHeight(),
                         2, 182 + animFrame, menuY+6, 0);
 
                 // Draw current menu icon
@@ -385,7 +385,7 @@ public final class MenuScreen {
                     g.drawImage(loadIcon, 92, menuY + 8, 0);
                 } else if (menuIndex == 2) {
                     // More-games entry
-                    g.drawImage(gameLogo, 93, menuY + 8 + 1, 0);
+                    g.drawImage(moreGamesIcon, 93, menuY + 8 + 1, 0);
                 } else if (menuIndex == 3) {
                     g.drawImage(helpIcon, 102, menuY + 8, 0);
                 } else if (menuIndex == 4) {
@@ -410,10 +410,10 @@ public final class MenuScreen {
                 g.drawImage(selectFrame, 61, menuY, 0);
 
                 // Draw arrows
-                g.drawImage(jianIcon, 42 - animFrame, menuY+6, 0);
-                Game.drawRegion(jianIcon, g,
+                g.drawImage(arrowIcon, 42 - animFrame, menuY+6, 0);
+                Game.drawRegion(arrowIcon, g,
                         0, 0,
-                        jianIcon.getWidth(), jianIcon.getHeight(),
+                        arrowIcon.getWidth(), arrowIcon.getHeight(),
                         2, 182 + animFrame, menuY+6, 0);
 
                 // Draw current menu icon

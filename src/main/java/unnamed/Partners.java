@@ -18,14 +18,14 @@ public final class Partners extends ActorGroup
         if(getState(i) == 0)
         {
             if(Game.touches(hero, 0, this, i, 0))
-                hero.selectedHeroId = (short)i;
+                hero.selectedPartner = (short)i;
             else
-            if(hero.selectedHeroId == i && !hero.memoryActive)
-                hero.selectedHeroId = -1;
+            if(hero.selectedPartner == i && !hero.memoryActive)
+                hero.selectedPartner = -1;
             return;
         }
-        if(hero.heldHeroId == -1 && hero.getState(0) == hero.stateRide)
-            hero.heldHeroId = (short)i;
+        if(hero.riddenPartner == -1 && hero.getState(0) == hero.stateRide)
+            hero.riddenPartner = (short)i;
         int left = getX(i) + getBoxX(i);
         int right = left + getBoxWidth(i) - 1;
         int top = getY(i) + getBoxY(i);
@@ -52,7 +52,7 @@ public final class Partners extends ActorGroup
         if(Game.solid(edge, top) || Game.solid(edge, top + getBoxHeight(i) - 1) || kind == 305 && Backdrop.getTile(getX(i), top + getBoxHeight(i) / 2) != 2)
             setPosition(i, getX(i) - getSpeedX(i), kind == 305 ? getY(i) - getSpeedY(i) : getY(i));
         // A 307 shooting (7 on the ground, 11 in the air) fires one shot while none is alive.
-        if(kind == 307 && (getState(i) == 7 || getState(i) == 11) && (hero.targetIndex == -1 || hero.isRemoved(hero.targetIndex)))
+        if(kind == 307 && (getState(i) == 7 || getState(i) == 11) && (hero.shotIndex == -1 || hero.isRemoved(hero.shotIndex)))
             hero.spawn(getX(i), getY(i) + 8, (short)309, (byte)0, (byte)0, isFlipped(i), "", (byte)0, (byte)0, (byte)0);
     }
 }

@@ -211,15 +211,15 @@ public final class Session extends Canvas implements Runnable
         tutorial.update();
         int row = levelRow();
         for(int i = 0; i < points.length && row != -1; i++)
-            if(hero.shopSlots[row][2 + i * 2] == 0 && Math.abs(points[i][0] - hero.getX(0)) < 14 && points[i][1] > hero.getY(0) - 4 && points[i][1] < hero.getY(0) + 46)
+            if(hero.levelSlots[row][2 + i * 2] == 0 && Math.abs(points[i][0] - hero.getX(0)) < 14 && points[i][1] > hero.getY(0) - 4 && points[i][1] < hero.getY(0) + 46)
             {
-                hero.shopSlots[row][2 + i * 2] = 1;
-                effects.spawn(points[i][0], points[i][1], (short)115, (byte)0, (byte)0, false, "", (byte)0, hero.shopSlots[row][1 + i * 2], (byte)0);
-                if(hero.shopSlots[row][2] + hero.shopSlots[row][4] + hero.shopSlots[row][6] == 3)
-                    hero.selectTimer = 1;
+                hero.levelSlots[row][2 + i * 2] = 1;
+                effects.spawn(points[i][0], points[i][1], (short)115, (byte)0, (byte)0, false, "", (byte)0, hero.levelSlots[row][1 + i * 2], (byte)0);
+                if(hero.levelSlots[row][2] + hero.levelSlots[row][4] + hero.levelSlots[row][6] == 3)
+                    hero.levelEndTimer = 1;
             }
         // The final boss beaten: back to the main menu, as the death menu's second line goes.
-        if(hero.selectTimer > 50 && Game.level.equals("boss"))
+        if(hero.levelEndTimer > 50 && Game.level.equals("boss"))
         {
             mode = 0;
             MenuScreen.currentState = MenuScreen.STATE_MENU;
@@ -228,7 +228,7 @@ public final class Session extends Canvas implements Runnable
     }
 
     /**
-     * The row of hero.shopSlots that the current level fills, or -1: lane 0 holds lv1-lv3 and b1,
+     * The row of hero.levelSlots that the current level fills, or -1: lane 0 holds lv1-lv3 and b1,
      * lane 1 lv7-lv9 and b3, lane 2 lv4-lv6 and b2.
      */
     private static int levelRow()
@@ -239,18 +239,18 @@ public final class Session extends Canvas implements Runnable
 
     /**
      * A boss is beaten: its level row is done and the level ends; the first win of each of b1-b3
-     * adds 10 to introTimer, and the third opens lane 3 with the bar's fade.
+     * adds 10 to bossProgress, and the third opens lane 3 with the bar's fade.
      */
     public static void bossBeaten()
     {
         int row = levelRow();
-        if(row != -1 && hero.shopSlots[row][2] == 0)
+        if(row != -1 && hero.levelSlots[row][2] == 0)
         {
-            hero.shopSlots[row][2] = 1;
-            hero.introTimer += 10;
-            hero.flashNow = hero.introTimer == 30;
+            hero.levelSlots[row][2] = 1;
+            hero.bossProgress += 10;
+            hero.flashNow = hero.bossProgress == 30;
         }
-        hero.selectTimer = 1;
+        hero.levelEndTimer = 1;
     }
 
     private static void tick(ActorGroup group)
@@ -320,7 +320,7 @@ public final class Session extends Canvas implements Runnable
         Backdrop.paint(graphics);
         graphics.setColor(0xFFD700);
         for(int i = 0; i < points.length; i++)
-            if(hero.shopSlots[levelRow()][2 + i * 2] == 0)
+            if(hero.levelSlots[levelRow()][2 + i * 2] == 0)
                 graphics.fillRect(Backdrop.toScreenX(points[i][0]) - 4, Backdrop.toScreenY(points[i][1]) - 4, 8, 8);
         paintGroup(hero, graphics);
         paintGroup(partners, graphics);

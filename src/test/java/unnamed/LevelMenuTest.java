@@ -90,13 +90,13 @@ public class LevelMenuTest
         {
             hero().setPosition(0, POINTS[i][0], POINTS[i][1] - 20);
             frames(1);
-            assertEquals(1, hero().shopSlots[1][2 + i * 2]);
+            assertEquals(1, hero().levelSlots[1][2 + i * 2]);
         }
-        assertTrue(hero().selectTimer > 0);
+        assertTrue(hero().levelEndTimer > 0);
         frames(52);
         assertEquals("gmenu", Game.level);
-        assertEquals(1, hero().shopSlots[1][6]);
-        assertEquals(1, hero().shopSlots[1][2]);
+        assertEquals(1, hero().levelSlots[1][6]);
+        assertEquals(1, hero().levelSlots[1][2]);
     }
 
     @Test
@@ -108,7 +108,7 @@ public class LevelMenuTest
             hero().setPosition(0, POINTS[i][0], POINTS[i][1] - 20);
             frames(1);
         }
-        assertEquals(0, hero().selectTimer);
+        assertEquals(0, hero().levelEndTimer);
     }
 
     @Test
@@ -116,7 +116,7 @@ public class LevelMenuTest
     {
         level(save(20, new int[0]), "b3");
         Session.bossBeaten();
-        assertEquals(30, hero().introTimer);
+        assertEquals(30, hero().bossProgress);
         assertTrue(hero().flashNow);
         frames(52);
         assertEquals("gmenu", Game.level);
@@ -140,7 +140,7 @@ public class LevelMenuTest
     {
         level(save(20, new int[] { 3, 11 }), "b1");
         Session.bossBeaten();
-        assertEquals(20, hero().introTimer);
+        assertEquals(20, hero().bossProgress);
     }
 
     @Test
@@ -158,9 +158,9 @@ public class LevelMenuTest
         data[85] = 5;
         data[88] = 2;
         levelMenu(data);
-        assertEquals(20, hero().introTimer);
+        assertEquals(20, hero().bossProgress);
         assertEquals(5, hero().itemCounts[0]);
-        assertEquals(1, hero().shopSlots[9][4]);
+        assertEquals(1, hero().levelSlots[9][4]);
         byte written[] = Session.saves.read((byte)0, (short)1);
         assertArrayEquals(Game.getSaveData(), written);
         assertEquals(2, written[88]);

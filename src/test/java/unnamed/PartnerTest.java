@@ -43,7 +43,7 @@ public class PartnerTest
     public void catchingTakesThreeThenSixTargets() throws Exception
     {
         lv1(0, 8, 0, 0);
-        assertEquals(0, Session.partners.getState(hero().selectedHeroId));
+        assertEquals(0, Session.partners.getState(hero().selectedPartner));
         press('0');
         assertTrue(hero().memoryActive);
         int first[] = litCells();
@@ -57,16 +57,16 @@ public class PartnerTest
         assertFalse(hero().memoryActive);
         assertEquals(9, hero().itemCounts[1]);
         frames(1);
-        assertEquals(-1, hero().selectedHeroId);
+        assertEquals(-1, hero().selectedPartner);
         frames(202);
-        assertEquals(301, Session.partners.getKind(hero().selectedHeroId));
+        assertEquals(301, Session.partners.getKind(hero().selectedPartner));
     }
 
     @Test
     public void aWrongCellOrTimeLosesThePartner() throws Exception
     {
         lv1(0, 0, 0, 0);
-        short partner = hero().selectedHeroId;
+        short partner = hero().selectedPartner;
         press('0');
         int lit[] = litCells();
         int wrong = '1';
@@ -80,7 +80,7 @@ public class PartnerTest
         press('0');
         frames(101);
         assertFalse(hero().memoryActive);
-        assertEquals(-1, hero().selectedHeroId);
+        assertEquals(-1, hero().selectedPartner);
     }
 
     /** lv1 with ten healing items and one land partner item, summoned a little way from the wild one. */
@@ -98,7 +98,7 @@ public class PartnerTest
         assertEquals(0, hero().itemCounts[1]);
         assertEquals(17, hero().getState(0));
         frames(20);
-        short held = hero().heldHeroId;
+        short held = hero().riddenPartner;
         assertEquals(301, Session.partners.getKind(held));
         int x = Session.partners.getX(held);
         hold(RIGHT, 10);
@@ -109,7 +109,7 @@ public class PartnerTest
         frames(30);
         press('0');
         assertTrue(Session.partners.isRemoved(held));
-        assertEquals(-1, hero().heldHeroId);
+        assertEquals(-1, hero().riddenPartner);
     }
 
     @Test
@@ -117,13 +117,13 @@ public class PartnerTest
     {
         summon();
         frames(20);
-        short held = hero().heldHeroId;
+        short held = hero().riddenPartner;
         Session.partners.setLife(held, 10);
         Session.partners.setPosition(held, Session.enemies.getX(0) - 20, Session.partners.getY(held));
         frames(2);
         assertEquals(300, hero().hpCurrent);
         assertTrue(Session.partners.isRemoved(held));
-        assertEquals(-1, hero().heldHeroId);
+        assertEquals(-1, hero().riddenPartner);
         assertEquals(5, hero().getState(0));
     }
 
@@ -132,7 +132,7 @@ public class PartnerTest
     {
         summon();
         frames(20);
-        short held = hero().heldHeroId;
+        short held = hero().riddenPartner;
         Session.partners.setLife(held, 270);
         press('1');
         assertEquals(300, Session.partners.getLife(held));
@@ -147,7 +147,7 @@ public class PartnerTest
         frames(60);
         press('7');
         frames(5);
-        short held = hero().heldHeroId;
+        short held = hero().riddenPartner;
         int y = Session.partners.getY(held);
         hold(DOWN, 3);
         assertTrue(Session.partners.getY(held) > y);
@@ -162,15 +162,15 @@ public class PartnerTest
         hold(RIGHT, 3);
         press('9');
         frames(5);
-        assertEquals(307, Session.partners.getKind(hero().heldHeroId));
+        assertEquals(307, Session.partners.getKind(hero().riddenPartner));
         press(FIRE);
         frames(1);
-        int shot = hero().targetIndex;
+        int shot = hero().shotIndex;
         assertTrue(shot > 0 && !hero().isRemoved(shot));
         int x = hero().getX(shot);
         press(FIRE);
         frames(1);
-        assertEquals(shot, hero().targetIndex);
+        assertEquals(shot, hero().shotIndex);
         assertTrue(hero().getX(shot) > x);
         frames(40);
         assertTrue(hero().isRemoved(shot));
@@ -217,13 +217,13 @@ public class PartnerTest
     {
         level("b1");
         hero().setPosition(0, 300, hero().getY(0));
-        for(int i = 0; i < 40 && hero().selectTimer == 0; i++)
+        for(int i = 0; i < 40 && hero().levelEndTimer == 0; i++)
         {
             press(FIRE);
             frames(8);
         }
-        assertEquals(1, hero().shopSlots[3][2]);
-        assertEquals(10, hero().introTimer);
+        assertEquals(1, hero().levelSlots[3][2]);
+        assertEquals(10, hero().bossProgress);
         frames(50);
         assertEquals("gmenu", Game.level);
     }

@@ -126,15 +126,15 @@ final class Play
     }
 
     /**
-     * A save record: the given level rows of hero.shopSlots with their three done flags set, and
-     * introTimer.
+     * A save record: the given level rows of hero.levelSlots with their three done flags set, and
+     * bossProgress.
      */
-    static byte[] save(int introTimer, int doneRows[])
+    static byte[] save(int bossProgress, int doneRows[])
     {
         byte data[] = new byte[89];
         for(int i = 0; i < doneRows.length; i++)
             data[doneRows[i] * 7 + 2] = data[doneRows[i] * 7 + 4] = data[doneRows[i] * 7 + 6] = 1;
-        data[84] = (byte)introTimer;
+        data[84] = (byte)bossProgress;
         return data;
     }
 
