@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Player actor group; slot 0 is the hero. It also runs the level menu, memory puzzle, HUD, pause
@@ -339,7 +340,6 @@ public final class Hero extends ActorGroup
                         graphics.drawImage(selectFrame, 156, 199, 0);
         int packX = (Game.screenWidth - packImage.getWidth()) / 2;
         int packY = (Game.screenHeight - packImage.getHeight()) / 2;
-        packImage.getWidth();
         int packHeight = packImage.getHeight();
         if(menuPhase > 0)
         {
@@ -361,7 +361,7 @@ public final class Hero extends ActorGroup
                 // Four 22 px rows, 88 px in all, centred in the panel.
                 int cellY = packY + (packHeight - 88) / 2 + row * 22 + 1;
                 if(row == selectedRow)
-                    Game.drawRegion(arrowPointer, graphics, 0, 0, arrowPointer.getWidth(), arrowPointer.getHeight(), 5, cellX - 8, cellY + 4, 0);
+                    Game.drawRegion(arrowPointer, graphics, 0, 0, arrowPointer.getWidth(), arrowPointer.getHeight(), Sprite.TRANS_ROT90, cellX - 8, cellY + 4, 0);
                 graphics.setColor(3347725);
                 graphics.fillRect(cellX, cellY, 20, 20);
                 graphics.setColor(15584642);
@@ -436,8 +436,6 @@ public final class Hero extends ActorGroup
             setFlipped(0, flipped);
             Backdrop.setView(viewX, viewY);
             setState(0, stateRest, 0);
-            byte marker[] = new byte[1];
-            marker[0] = 5;
         }
         catch (Exception exception)
         {
@@ -1454,7 +1452,6 @@ public final class Hero extends ActorGroup
         memoryActive = true;
         memoryFlips = 0;
         memoryLevel = 0;
-        memoryCards = null;
         memoryCards = new byte[2][9];
         for(int i = 0; i < 3; i++)
         {
@@ -1490,15 +1487,15 @@ public final class Hero extends ActorGroup
             // Math.abs of a remainder by 3 is 0–2, so the default branch is never taken.
             switch(Math.abs(random.nextInt() % 3))
             {
-            case 0: // '\0'
+            case 0:
                 setState(0, stateStill, 0);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 setState(0, stateIdleA, 0);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 setState(0, stateIdleB, 0);
                 break;
 
@@ -1844,7 +1841,7 @@ public final class Hero extends ActorGroup
                 // the start of the row after the one toRow reports, so the next tick starts clear
                 // of the tile above.
                 if(blockedTopLeft() || checkSideCollision((byte)1) || blockedTopRight())
-                    setPosition(0, getX(0), (Backdrop.toRow((long)(getY(0) + getBoxY(0))) + 1) * 16 + 1 - getBoxY(0));
+                    setPosition(0, getX(0), (Backdrop.toRow(getY(0) + getBoxY(0)) + 1) * 16 + 1 - getBoxY(0));
             } else
             if(getSpeedY(0) > 0)
             {
@@ -2128,9 +2125,9 @@ public final class Hero extends ActorGroup
                 blinkTimer = 0;
             if(Session.mode == 1)
                 if(Game.softKeyLayout < 2)
-                    Game.drawRegion(arrowPointer, graphics, 0, 0, arrowPointer.getWidth(), arrowPointer.getHeight(), 3, 2, Game.screenHeight - arrowPointer.getHeight() - blinkTimer, 0);
+                    Game.drawRegion(arrowPointer, graphics, 0, 0, arrowPointer.getWidth(), arrowPointer.getHeight(), Sprite.TRANS_ROT180, 2, Game.screenHeight - arrowPointer.getHeight() - blinkTimer, 0);
                 else
-                    Game.drawRegion(arrowPointer, graphics, 0, 0, arrowPointer.getWidth(), arrowPointer.getHeight(), 3, Game.screenWidth - arrowPointer.getWidth() - 2, Game.screenHeight - arrowPointer.getHeight() - blinkTimer, 0);
+                    Game.drawRegion(arrowPointer, graphics, 0, 0, arrowPointer.getWidth(), arrowPointer.getHeight(), Sprite.TRANS_ROT180, Game.screenWidth - arrowPointer.getWidth() - 2, Game.screenHeight - arrowPointer.getHeight() - blinkTimer, 0);
             if(getState(0) == stateDead)
             {
                 // deathCursor is held at 0 until the circle is complete.
@@ -2145,7 +2142,7 @@ public final class Hero extends ActorGroup
                 // the hero are drawn.
                 if(deathRadius >= Game.screenWidth || deathRadius >= Game.screenHeight)
                 {
-                    Game.drawRegion(arrowPointer, graphics, 0, 0, arrowPointer.getWidth(), arrowPointer.getHeight(), 5, Game.screenWidth / 2 - Game.charWidth * 2 - 3 - arrowPointer.getHeight(), Game.screenHeight - Game.lineHeight * 3 + deathCursor * Game.lineHeight, 0);
+                    Game.drawRegion(arrowPointer, graphics, 0, 0, arrowPointer.getWidth(), arrowPointer.getHeight(), Sprite.TRANS_ROT90, Game.screenWidth / 2 - Game.charWidth * 2 - 3 - arrowPointer.getHeight(), Game.screenHeight - Game.lineHeight * 3 + deathCursor * Game.lineHeight, 0);
                     drawWrappedText(graphics, Game.texts[15], 100, Game.screenWidth / 2 - Game.charWidth * 2, Game.screenHeight - Game.lineHeight * 3, Game.lineHeight + 1, 0xFFFFFF);
                     drawWrappedText(graphics, Game.texts[16], 100, Game.screenWidth / 2 - Game.charWidth * 2, Game.screenHeight - Game.lineHeight * 2, Game.lineHeight + 1, 0xFFFFFF);
                     Game.drawSoftKeys(graphics, 1);
@@ -2382,7 +2379,7 @@ public final class Hero extends ActorGroup
                     {
                         // tickCounter 0–5 slides the two arrows in and out.
                         graphics.drawImage(pauseArrow, left - pauseArrow.getWidth() - 5 + tickCounter, top + 8 + (pauseFrame.getHeight() + 10) * j, 0);
-                        Game.drawRegion(pauseArrow, graphics, 0, 0, pauseArrow.getWidth(), pauseArrow.getHeight(), 2, left + pauseFrame.getWidth() + 5 - tickCounter, top + 8 + (pauseFrame.getHeight() + 10) * j, 0);
+                        Game.drawRegion(pauseArrow, graphics, 0, 0, pauseArrow.getWidth(), pauseArrow.getHeight(), Sprite.TRANS_MIRROR, left + pauseFrame.getWidth() + 5 - tickCounter, top + 8 + (pauseFrame.getHeight() + 10) * j, 0);
                     }
                     if(j == 0 + pauseOffset)
                         graphics.drawImage(pauseLoad, left + 29, top + 9 + (pauseFrame.getHeight() + 10) * j, 0);
@@ -2460,7 +2457,7 @@ public final class Hero extends ActorGroup
         top += (areaHeight - usedHeight) / 2;
         if(shopState == 0)
         {
-            Game.drawText(graphics, "\u79d8\u7c4d\u5546\u5e97", (short)((Game.screenWidth - (Game.charWidth + 1) * 4) / 2), (short)top, 0, true);
+            Game.drawText(graphics, "\u79d8\u7c4d\u5546\u5e97", (Game.screenWidth - (Game.charWidth + 1) * 4) / 2, top, 0, true);
             if(shopCursor > shopVisibleRows - 1)
                 shopCursor = (byte)(shopVisibleRows - 1);
             for(int row = 0; row < shopVisibleRows; row++)
@@ -2525,35 +2522,35 @@ public final class Hero extends ActorGroup
                 Session.billing.state = Session.billing.stateFinished;
                 switch(shopCursor)
                 {
-                case 0: // '\0'
+                case 0:
                     Session.hero.itemCounts[0] += 10;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     // Speed and power double per purchase, 1 to 2 to 4, which is why 4 is the cap.
                     // hpMax goes 300 to 600 to 1200 and hpCurrent is left as it is.
                     speedLevel += speedLevel;
                     Session.hero.moveSpeed += Session.hero.moveSpeed;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     powerLevel += powerLevel;
                     Session.hero.hpMax += Session.hero.hpMax;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     Session.hero.itemCounts[1] = 9;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     Session.hero.itemCounts[2] = 9;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     Session.hero.itemCounts[3] = 9;
                     break;
 
-                case 6: // '\006'
+                case 6:
                     hasMagic = 1;
                     break;
 
@@ -2643,7 +2640,7 @@ public final class Hero extends ActorGroup
             // returns to the detail page, and from 3 it also cancels.
             switch(Session.billing.state)
             {
-            case 1: // '\001'
+            case 1:
                 if(key == Canvas.FIRE || key == Game.keyConfirm || key == Canvas.KEY_NUM5)
                 {
                     // An item already bought goes straight to success.
@@ -2664,7 +2661,7 @@ public final class Hero extends ActorGroup
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(key == Canvas.FIRE || key == Game.keyConfirm || key == Canvas.KEY_NUM5)
                 {
                     Session.billing.send();
@@ -2678,7 +2675,7 @@ public final class Hero extends ActorGroup
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if(key == Game.keyConfirm || key == Canvas.FIRE || key == Canvas.KEY_NUM5)
                 {
                     // After the result, items 0–5 return to the list. Item 6 closes the shop, and

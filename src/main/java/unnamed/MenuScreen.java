@@ -4,6 +4,7 @@ import com.action.Backdrop;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * MenuScreen - Main menu system.
@@ -144,8 +145,7 @@ public final class MenuScreen {
 
         if (currentState == STATE_POPUP) {
             if (key == Canvas.FIRE || key == Canvas.KEY_NUM5 || key == Game.keyConfirm) {
-                String actualUrl = Game.links[0];
-                midlet.openLink(actualUrl);
+                midlet.openLink(Game.links[0]);
             } else if (key == Game.keyBack) {
                 currentState = STATE_MENU;
             }
@@ -219,11 +219,11 @@ public final class MenuScreen {
                     // Seven-item layout
                     if (menuIndex == 0) { // 开始游戏
                         currentState = STATE_INTRO;
-                        byte[] sd = Session.saves.read((byte)0, (short)1);
+                        byte[] save = Session.saves.read((byte)0, (short)1);
                         // A first byte of -1 starts the intro straight away. Any other value holds
                         // the intro behind the confirmation dialog, which OK clears and cancel
                         // backs out of.
-                        if (sd[0] == -1) {
+                        if (save[0] == -1) {
                             dialogVisible = false;
                         } else {
                             if (Game.fullVersion == 1) {
@@ -240,8 +240,8 @@ public final class MenuScreen {
                         }
                     } else if (menuIndex == 1) { // 载入进度
                         // With a first byte of -1, load does nothing and the menu stays as it is.
-                        byte[] sd = Session.saves.read((byte)0, (short)1);
-                        if (sd[0] == -1) {
+                        byte[] save = Session.saves.read((byte)0, (short)1);
+                        if (save[0] == -1) {
                         } else {
                             Game.nextScreen = "gmenu";
                             Session.loadRequested = true;
@@ -250,8 +250,8 @@ public final class MenuScreen {
                         }
                     } else if (menuIndex == 2) { // 更多游戏
                         currentState = STATE_POPUP;
-                        String type = "\u66f4\u591a\u6e38\u620f\u8bf7\u767b\u5f55 #r" + Game.links[1];
-                        textBox.setText(type, 10, 30, Game.screenWidth - 20, Game.screenHeight - 60, false, 0);
+                        String text = "\u66f4\u591a\u6e38\u620f\u8bf7\u767b\u5f55 #r" + Game.links[1];
+                        textBox.setText(text, 10, 30, Game.screenWidth - 20, Game.screenHeight - 60, false, 0);
                     } else if (menuIndex == 3) { // 帮助
                         currentState = STATE_HELP;
                         Game.initScrollText(Game.texts[0].length(), 20, 20, Game.screenWidth - 40, Game.screenHeight - 50);
@@ -280,9 +280,9 @@ public final class MenuScreen {
                     // Six-item layout
                     if (menuIndex == 0) { // 开始游戏
                         currentState = STATE_INTRO;
-                        byte[] sd = Session.saves.read((byte)0, (short)1);
+                        byte[] save = Session.saves.read((byte)0, (short)1);
                         System.out.println("33333");
-                        if (sd[0] == -1) {
+                        if (save[0] == -1) {
                             dialogVisible = false;
                         } else {
                             if (Game.fullVersion == 1) {
@@ -293,8 +293,8 @@ public final class MenuScreen {
                             dialogVisible = true;
                         }
                     } else if (menuIndex == 1) { // 载入进度
-                        byte[] sd = Session.saves.read((byte)0, (short)1);
-                        if (sd[0] == -1) {
+                        byte[] save = Session.saves.read((byte)0, (short)1);
+                        if (save[0] == -1) {
                         } else {
                             Game.nextScreen = "gmenu";
                             Session.loadRequested = true;
@@ -314,12 +314,12 @@ public final class MenuScreen {
                                 }
                                 textBox.setText(text, 10, 30, Game.screenWidth - 20, Game.screenHeight - 60, false, 0);
                             } else {
-                                String text0 = Game.texts[19] + " #r" + Game.texts[20] + " #r" + Game.texts[21] + " #r" + Game.texts[22] + " #r" + Game.texts[23] + " #r" + Game.texts[24];
-                                textBox.setText(text0, 10, 30, Game.screenWidth - 20, Game.screenHeight - 60, false, 0);
+                                String text = Game.texts[19] + " #r" + Game.texts[20] + " #r" + Game.texts[21] + " #r" + Game.texts[22] + " #r" + Game.texts[23] + " #r" + Game.texts[24];
+                                textBox.setText(text, 10, 30, Game.screenWidth - 20, Game.screenHeight - 60, false, 0);
                             }
                         } else {
-                            String text0 = Game.texts[19] + " #r" + Game.texts[20] + " #r" + Game.texts[21] + " #r" + Game.texts[22] + " #r" + Game.texts[23] + " #r" + Game.texts[24];
-                            textBox.setText(text0, 10, 30, Game.screenWidth - 20, Game.screenHeight - 60, false, 0);
+                            String text = Game.texts[19] + " #r" + Game.texts[20] + " #r" + Game.texts[21] + " #r" + Game.texts[22] + " #r" + Game.texts[23] + " #r" + Game.texts[24];
+                            textBox.setText(text, 10, 30, Game.screenWidth - 20, Game.screenHeight - 60, false, 0);
                         }
                     } else if (menuIndex == 4) { // 音乐开关
                         if (Game.soundOn == true) {
@@ -376,7 +376,7 @@ public final class MenuScreen {
                 Game.drawRegion(arrowIcon, g,
                     0, 0,
                         arrowIcon.getWidth(), arrowIcon.getHeight(),
-                        2, 182 + animFrame, menuY+6, 0);
+                        Sprite.TRANS_MIRROR, 182 + animFrame, menuY+6, 0);
 
                 // Draw current menu icon
                 if (menuIndex == 0) {
@@ -414,7 +414,7 @@ public final class MenuScreen {
                 Game.drawRegion(arrowIcon, g,
                         0, 0,
                         arrowIcon.getWidth(), arrowIcon.getHeight(),
-                        2, 182 + animFrame, menuY+6, 0);
+                        Sprite.TRANS_MIRROR, 182 + animFrame, menuY+6, 0);
 
                 // Draw current menu icon
                 if (menuIndex == 0) {
