@@ -99,7 +99,7 @@ public final class Hero extends ActorGroup
     private byte pauseMax, pauseOffset;
     public byte tickCounter, shopCursor, shopState, shopVisibleRows, shopMaxRows;
     public byte powerLevel, speedLevel, hasMagic;
-    public short scrollFx;
+    public short bannerScroll;
     public byte shopScroll;
 
     /**
@@ -199,7 +199,7 @@ public final class Hero extends ActorGroup
         powerLevel = 1;
         speedLevel = 1;
         hasMagic = 0;
-        scrollFx = 0;
+        bannerScroll = 0;
         shopScroll = 0;
         try
         {
@@ -516,15 +516,15 @@ public final class Hero extends ActorGroup
             // Level images load only outside the level menu; the HUD and pause screen draw them.
             if(!Game.level.equals("gmenu"))
             {
-                if(Game.level.equals("jx") || Game.level.equals("lv1") || Game.level.equals("lv2") | Game.level.equals("lv3") || Game.level.equals("b1") || Game.level.equals("boss"))
+                if(Game.level.equals("jx") || Game.level.equals("lv1") || Game.level.equals("lv2") || Game.level.equals("lv3") || Game.level.equals("b1") || Game.level.equals("boss"))
                     mapBackground = Image.createImage("/im/beijingl1.png");
                 else
-                if(Game.level.equals("lv4") || Game.level.equals("lv5") | Game.level.equals("lv6") || Game.level.equals("b2"))
+                if(Game.level.equals("lv4") || Game.level.equals("lv5") || Game.level.equals("lv6") || Game.level.equals("b2"))
                 {
                     mapBackground = Image.createImage("/im/l3.png");
                 } else
                 {
-                    if(Game.level.equals("lv7") || Game.level.equals("lv8") | Game.level.equals("lv9") || Game.level.equals("b3"))
+                    if(Game.level.equals("lv7") || Game.level.equals("lv8") || Game.level.equals("lv9") || Game.level.equals("b3"))
                         mapBackground = Image.createImage("/im/l4.png");
                 }
                 levelBackground = Image.createImage("/im/level12.png");
@@ -2491,13 +2491,13 @@ public final class Hero extends ActorGroup
             }
             if(Game.priceLimit != 0)
             {
-                // The banner is drawn only below 999, but scrollFx advances whenever a limit is
+                // The banner is drawn only below 999, but bannerScroll advances whenever a limit is
                 // set. It wraps after the text width plus the screen width.
                 if(Game.priceLimit < 999)
-                    graphics.drawString((new StringBuffer()).append("\u672c\u6e38\u620f\u6d88\u8d39\u4e0a\u9650").append(Game.priceLimit).append("\u5143\uff0c\u8fbe\u5230\u4e0a\u9650\u540e\u5c06\u4e0d\u518d\u6536\u53d6\u4efb\u4f55\u8d39\u7528\u3002").toString(), Game.screenWidth - scrollFx, 12, 0);
-                scrollFx += 2;
-                if(scrollFx > graphics.getFont().stringWidth((new StringBuffer()).append("\u672c\u6e38\u620f\u6d88\u8d39\u4e0a\u9650").append(Game.priceLimit).append("\u5143\uff0c\u8fbe\u5230\u4e0a\u9650\u540e\u5c06\u4e0d\u518d\u6536\u53d6\u4efb\u4f55\u8d39\u7528\u3002").toString()) + Game.screenWidth)
-                    scrollFx = 0;
+                    graphics.drawString((new StringBuffer()).append("\u672c\u6e38\u620f\u6d88\u8d39\u4e0a\u9650").append(Game.priceLimit).append("\u5143\uff0c\u8fbe\u5230\u4e0a\u9650\u540e\u5c06\u4e0d\u518d\u6536\u53d6\u4efb\u4f55\u8d39\u7528\u3002").toString(), Game.screenWidth - bannerScroll, 12, 0);
+                bannerScroll += 2;
+                if(bannerScroll > graphics.getFont().stringWidth((new StringBuffer()).append("\u672c\u6e38\u620f\u6d88\u8d39\u4e0a\u9650").append(Game.priceLimit).append("\u5143\uff0c\u8fbe\u5230\u4e0a\u9650\u540e\u5c06\u4e0d\u518d\u6536\u53d6\u4efb\u4f55\u8d39\u7528\u3002").toString()) + Game.screenWidth)
+                    bannerScroll = 0;
             }
         } else
         if(shopState == 1 || shopState == 2)
