@@ -989,8 +989,8 @@ public final class Hero extends ActorGroup
                 }
                 keyCode = 0;
             }
-            // In stateRide the hero rides riddenPartner. The arrow and action keys steer the partner,
-            // not the hero.
+            // In stateRide the hero rides riddenPartner. The arrow and action keys steer the
+            // partner, not the hero.
             if(getState(0) == stateRide)
             {
                 short heldKind;
@@ -1901,8 +1901,8 @@ public final class Hero extends ActorGroup
                 System.out.println("vx<0");
                 setPosition(0, getX(0) - getSpeedX(0), getY(0));
             }
-            // While moving along the bar, the hero cannot move past the last tile 4 on the side it is moving
-            // toward.
+            // While moving along the bar, the hero cannot move past the last tile 4 on the side it
+            // is moving toward.
             if(getState(0) == stateHangMove && (getSpeedX(0) < 0 && Backdrop.getTile(getX(0) + getBoxX(0), getY(0) + getBoxY(0)) != 4 || getSpeedX(0) > 0 && Backdrop.getTile(getX(0) + getBoxX(0) + getBoxWidth(0), getY(0) + getBoxY(0)) != 4))
                 setPosition(0, getX(0) - getSpeedX(0), getY(0));
             // While vertical speed is 0, a bottom corner already inside something is lifted with

@@ -16,7 +16,7 @@ public final class MenuScreen {
 
     // --- Images ---
     private Image background;     // m_menu.png
-    private Image arrowIcon;       // m_jian.png
+    private Image arrowIcon;      // m_jian.png
     private Image selectFrame;    // m_select.png
     private Image newIcon;        // m_new.png (开始游戏)
     private Image loadIcon;       // m_load.png (载入进度)
@@ -27,7 +27,7 @@ public final class MenuScreen {
 
     // Intro slideshow
     private Image[] slideImages = new Image[4];
-    public Image moreGamesIcon;        // gd.png
+    public Image moreGamesIcon;   // gd.png
 
     // --- States ---
     public static byte STATE_MENU      = 0;
